@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
     private void getFollowers(){
         db.collection("users")
                 .document(currentUser.getUid())
-                .collection("followers_map")
+                .collection("follower_map")
                 .get()
                 .addOnCompleteListener(task -> {
 
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
                             String uid = document.getId();
                             String followerId = (String) document.get("user_id");
                             // Keyed by follower uid; the value is that follower's document id in
-                            // followers_map.
+                            // follower_map.
                             followersMap.put(followerId,uid);
                         }
 
@@ -508,17 +508,18 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         // Keys are uids and values are following_map document ids. The current
-                        // user has no such document, so an empty value is stored for its own uid.
+                        // user has no such document, so an empty value is stored for its own uid,
+                        // and the user follows someone only when the map holds more than that.
                         followingMap.put(currentUser.getUid(),"");
                         Controller.setFollowingMap(followingMap);
-                        if (followingMap.size() != 0)
+                        if (followingMap.size() > 1)
                             getPosts();
                         else {
                             loadingContainer.setVisibility(View.GONE);
 
                             // The preference is written false before the dialog opens, so the
                             // welcome dialog appears at most once per install.
-                            if (followingMap.size() == 0 && showWelcomeDialog) {
+                            if (followingMap.size() == 1 && showWelcomeDialog) {
                                SharedPreferences.Editor editor = sharedPreferences.edit();
                                editor.putBoolean("show_welcome_dialog", false);
                                editor.apply();
@@ -531,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
                                 bundle.putString("name", userMap.get(currentUser.getUid()).getName());
                                 welcomeDialog.setArguments(bundle);
                                 welcomeDialog.show(getFragmentManager(), "tag");
-                            }else if (followingMap.size() == 0)
+                            }else if (followingMap.size() == 1)
                                 linearFollowUsers.setVisibility(View.VISIBLE);
                         }
                     }
@@ -564,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
                              String postId = document.getId();
                              String uid = (String) document.get("user_id");
                             Boolean artwork = document.getBoolean("artwork");
-                            String artworkType = (String) document.get(",");
+                            String artworkType = (String) document.get("artwork_type");
 
 
                             String caption = (String) document.get( "caption");
@@ -590,6 +591,7 @@ public class MainActivity extends AppCompatActivity {
                                 model.setShareCount(shareCount);
                                 model.setPostDate(postDate);
                                 model.setImageUri(Uri.parse(uri));
+                                model.setPaused(Boolean.TRUE.equals(document.getBoolean("paused")));
 
                                 // Every post is fetched, then filtered on the client. Only posts
                                 // whose author passes Controller.isFollowing reach the feed list

@@ -357,6 +357,7 @@ public class ViewPostActivity extends AppCompatActivity {
                         postModel.setShareCount(_shareCount);
                         postModel.setPostDate(_timestamp);
                         postModel.setImageUri(Uri.parse(_imageUri));
+                        postModel.setPaused(Boolean.TRUE.equals(documentSnapshot.getBoolean("paused")));
                         // The poster's profile comes from Controller's cache. If it is null,
                         // updateUI throws on getName and the catch below closes the activity.
                         UserModel userModel = Controller.getUserModel(postModel.getUserId());

@@ -17,7 +17,7 @@ import com.zaltatra.mishomote.R;
 import com.zaltatra.mishomote.controllers.Controller;
 import com.zaltatra.mishomote.models.CommentModel;
 import com.zaltatra.mishomote.models.UserModel;
-import com.zaltatra.mishomote.user.profile.UserProfileActivity;
+import com.zaltatra.mishomote.UserProfileActivity;
 
 import java.util.ArrayList;
 

@@ -21,7 +21,7 @@ import com.zaltatra.mishomote.ViewPostActivity;
 import com.zaltatra.mishomote.controllers.Controller;
 import com.zaltatra.mishomote.models.PostModel;
 import com.zaltatra.mishomote.models.UserModel;
-import com.zaltatra.mishomote.user.profile.UserProfileActivity;
+import com.zaltatra.mishomote.UserProfileActivity;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;

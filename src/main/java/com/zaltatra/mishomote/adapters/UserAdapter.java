@@ -126,7 +126,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> 
                 if(context.getClass().equals(FollowActivity.class)) {
                     ((FollowActivity) context).unfollowUser(result.getUid());
                 } else {
-                    ((FollowActivity) context).unfollowUser(result.getUid());
+                    ((MainActivity) context).unfollowUser(result.getUid());
                 }
 
                 holder.txtFollowers.setText(String.valueOf(followers));

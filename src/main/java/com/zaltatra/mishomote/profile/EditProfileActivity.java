@@ -220,7 +220,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 spinnerProvince.setSelection(1);
                 break;
 
-            case "Nothern cape":
+            case "Northern cape":
                 spinnerProvince.setSelection(2);
                 break;
 

@@ -201,6 +201,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 postModel.setShareCount(share_count);
                                 postModel.setPostDate(post_date);
                                 postModel.setImageUri(Uri.parse(image_url));
+                                postModel.setPaused(Boolean.TRUE.equals(document.getBoolean("paused")));
 
                                 // add postModel to list
                                 list.add(postModel);
