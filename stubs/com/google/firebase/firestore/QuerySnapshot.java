@@ -1,0 +1,23 @@
+// Stand-in for com.google.firebase.firestore.QuerySnapshot (firebase-firestore is not served
+// here). Written from the app's callers: they only iterate over it.
+package com.google.firebase.firestore;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The documents a query matched, in the query's order.
+ */
+public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
+
+    private final List<QueryDocumentSnapshot> documents;
+
+    QuerySnapshot(List<QueryDocumentSnapshot> documents) {
+        this.documents = documents;
+    }
+
+    @Override
+    public Iterator<QueryDocumentSnapshot> iterator() {
+        return documents.iterator();
+    }
+}
