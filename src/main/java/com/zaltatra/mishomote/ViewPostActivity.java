@@ -80,9 +80,11 @@ public class ViewPostActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             PostModel postModel = Controller.getPostModel(postId);
-            // The starting count comes from Controller's cached model, not from Firestore, and the
-            // label shows that cached value plus or minus one. For example, a cached 5 shows 6
-            // after a like and 4 after an unlike, however many times it is tapped.
+            // A post that is not in the feed (opened from a profile grid) is not cached there.
+            if (postModel == null) postModel = currentPostModel;
+            // The starting count comes from that model, not from Firestore, and the label shows
+            // that value plus or minus one. For example, a cached 5 shows 6 after a like and 4
+            // after an unlike, however many times it is tapped.
             int likeCount = postModel.getLikeCount().intValue();
             // Controller only flips the liked state inside the success callbacks of recordLike and
             // deleteLike. Until a write succeeds, another tap takes the same branch again.
@@ -635,13 +637,14 @@ public class ViewPostActivity extends AppCompatActivity {
             Map<String, Object> map = new HashMap<>();
             map.put("post_id", currentPostModel.getPostId());
             map.put("user_id", currentUser.getUid());
-            map.put("description", editComment.getText().toString());
+            // The box is already cleared here, so the text comes from the posted comment.
+            map.put("description", this.commentModel.getDescription());
             map.put("date", Calendar.getInstance().getTime());
 
             CommentModel commentModel = new CommentModel();
             commentModel.setPostId(currentPostModel.getPostId());
             commentModel.setUserId(currentUser.getUid());
-            commentModel.setDescription(editComment.getText().toString());
+            commentModel.setDescription(this.commentModel.getDescription());
 
             DocumentReference reference = db.collection("users").document(currentUser.getUid()).collection("comments").document();
             reference.set(map).addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -660,7 +663,7 @@ public class ViewPostActivity extends AppCompatActivity {
             map.put("post_id", currentPostModel.getPostId());
             map.put("user_id", currentUser.getUid());
             map.put("type", "comment");
-            map.put("description", editComment.getText().toString());
+            map.put("description", commentModel.getDescription());
             map.put("date", Calendar.getInstance().getTime());
             map.put("viewed", false);
 

@@ -136,6 +136,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
         // Sets the initial badge. "Following" wins over "Follows you", so a user who is both
         // followed and a follower shows only "Following".
         if(!Controller.isFollowing(result.getUid())) {
+            holder.imgFollow.setImageResource(R.drawable.ic_person_gray_24dp);
+            holder.txtNoConnection.setVisibility(View.INVISIBLE);
             if(Controller.isFollower(result.getUid())) {
                 holder.txtNoConnection.setVisibility(View.VISIBLE);
                 holder.txtNoConnection.setText("Follows you");

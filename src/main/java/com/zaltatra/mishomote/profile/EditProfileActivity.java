@@ -410,7 +410,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         }
                     });
         }else{
-            Toast.makeText(this,"invalid birth year",Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this,"invalid birth year",Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -531,8 +531,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
     public void removeProfilePicture() {
 
-        // Clearing the photo only changes the Auth profile, and the placeholder image is shown at
-        // once. The toast below is shown whether or not the update succeeds.
+        // Clearing the photo changes the Auth profile and image_url, and the placeholder image is
+        // shown at once. The toast below is shown whether or not the update succeeds.
         UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
                 .setPhotoUri(null)
                 .build();
@@ -550,6 +550,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 }
             });
         }
+        recordUrlInFirestore(null);
 
         Glide.with(this)
                 .load(R.drawable.ic_account_circle_gray_24dp)
