@@ -1,0 +1,96 @@
+package com.zaltatra.mishomote;
+
+import static com.zaltatra.mishomote.ViewPostActivityTest.USER;
+import static com.zaltatra.mishomote.ViewPostActivityTest.confirm;
+import static com.zaltatra.mishomote.ViewPostActivityTest.follow;
+import static com.zaltatra.mishomote.ViewPostActivityTest.openFeed;
+import static com.zaltatra.mishomote.ViewPostActivityTest.post;
+import static com.zaltatra.mishomote.ViewPostActivityTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Job 12 from the feed: the popup (overflow_list_home) of one's own post, and EditPostActivity. */
+public class FeedPostActionsTest extends AppTestBase {
+
+    private MainActivity main;
+    private String postId;
+
+    @Before
+    public void ownPostInTheFeed() {
+        String bo = addUser("bo@example.com", "Bo", USER);
+        String me = addUser("me@example.com", "Me", USER);
+        follow(me, bo);
+        postId = post(me, "Mine", null, 0, true);
+        main = openFeed();
+    }
+
+    private void popup(int itemId) {
+        View more = row(main, R.id.homeRecyclerView, 0).findViewById(R.id.imgMore);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        idle();
+    }
+
+    private static void save(EditPostActivity edit) {
+        RoboMenu menu = new RoboMenu(edit);
+        edit.onCreateOptionsMenu(menu);
+        ((RoboMenuItem) menu.findItem(R.id.itemSave)).click();
+        confirm(edit, "tag");
+    }
+
+    @Test
+    public void editSavesCaptionAndArtworkTypeWithin200Characters() {
+        popup(R.id.itemEdit);
+        EditPostActivity edit = next(main, EditPostActivity.class);
+        EditText caption = edit.findViewById(R.id.editCaption);
+        assertEquals("Mine", caption.getText().toString());
+
+        edit.findViewById(R.id.radioArtwork).performClick();
+        idle();
+        DialogFragment types = (DialogFragment) edit.getFragmentManager().findFragmentByTag("TAG");
+        shadowOf(((AlertDialog) types.getDialog()).getListView()).performItemClick(3);
+        idle();
+
+        caption.setText(new String(new char[201]).replace('\0', 'x'));
+        save(edit);
+        assertEquals("invalid caption", lastToast());
+        assertEquals("Mine", post(postId).get("caption"));
+
+        caption.setText("Bronze, 2024");
+        save(edit);
+        assertEquals("changes saved", lastToast());
+        assertEquals("Bronze, 2024", post(postId).get("caption"));
+        assertEquals(true, post(postId).get("artwork"));
+        assertEquals("Sculpture", post(postId).get("artwork_type"));
+    }
+
+    @Test
+    public void pauseOfAPausedPostResumesAndDeleteRemovesThePost() {
+        popup(R.id.itemPause);
+        confirm(main, "tag");
+        assertEquals("notifications resumed", lastToast());
+        assertEquals(false, post(postId).get("paused"));
+
+        popup(R.id.itemDelete);
+        confirm(main, "tag");
+        assertEquals("post deleted", lastToast());
+        assertFalse(post(postId).exists());
+        assertTrue(main.isFinishing());
+    }
+}

@@ -1,0 +1,266 @@
+package com.zaltatra.mishomote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zaltatra.mishomote.follow.FollowActivity;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 4 (home feed, welcome), 5 (follow suggestions on home) and 7 (like / unlike from the feed). */
+public class MainActivityTest extends AppTestBase {
+
+    static final String USER = "user account (default)", ARTIST = "artist account";
+
+    /** A posts document as CompletePostActivity writes it; time in ms. */
+    public static String addPost(String uid, String caption, String artworkType, long time) throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Map<String, Object> post = new HashMap<>();
+        post.put("comment_count", 0);
+        post.put("like_count", 0);
+        post.put("share_count", 0);
+        post.put("post_date", new Date(time));
+        post.put("caption", caption);
+        post.put("artwork", artworkType != null);
+        post.put("artwork_type", artworkType);
+        post.put("image_url", Uri.fromFile(png).toString());
+        post.put("user_id", uid);
+        String id = "post" + caption.hashCode();
+        FirebaseFirestore.getInstance().collection("posts").document(id).set(post);
+        return id;
+    }
+
+    /** Follow documents as the follow chain leaves them. */
+    public static void addFollow(String uid, String otherUid) {
+        Map<String, Object> following = new HashMap<>();
+        following.put("user_id", otherUid);
+        FirebaseFirestore.getInstance().collection("users").document(uid).collection("following_map").document().set(following);
+        Map<String, Object> follower = new HashMap<>();
+        follower.put("user_id", uid);
+        FirebaseFirestore.getInstance().collection("users").document(otherUid).collection("follower_map").document().set(follower);
+    }
+
+    public static DocumentSnapshot doc(String collection, String id) {
+        return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult();
+    }
+
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The RecyclerView on page {@code position} of a FragmentPagerAdapter in {@code pager}. */
+    public static RecyclerView tab(AppCompatActivity activity, int pager, int position) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":" + position);
+        return page.getView().findViewById(R.id.recyclerView);
+    }
+
+    /** What a follow card shows: its followers count, then " following" if the label shows. */
+    public static String card(RecyclerView list, int position) {
+        View card = row(list, position);
+        return text(card, R.id.txtFollowers) + (card.findViewById(R.id.txtFollowingLabel).getVisibility() == View.VISIBLE ? " following" : "");
+    }
+
+    public static Object field(String uid, String field) {
+        return doc("users", uid).get(field);
+    }
+
+    /** The documents of a user's subcollection. */
+    public static List<QueryDocumentSnapshot> userDocs(String uid, String collection) {
+        List<QueryDocumentSnapshot> list = new ArrayList<>();
+        for (QueryDocumentSnapshot d : FirebaseFirestore.getInstance().collection("users").document(uid)
+                .collection(collection).get().getResult()) {
+            list.add(d);
+        }
+        return list;
+    }
+
+    static MainActivity openMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    static DialogFragment welcome(MainActivity main) {
+        return (DialogFragment) main.getFragmentManager().findFragmentByTag("tag");
+    }
+
+    @Test
+    public void feedShowsFollowedPostsNewestFirst() throws Exception {
+        String sipho = addUser("sipho@example.com", "Sipho", USER);
+        String lerato = addUser("lerato@example.com", "Lerato", ARTIST);
+        String zola = addUser("zola@example.com", "Zola", USER);
+        String me = addUser("thandi@example.com", "Thandi", USER);
+        addPost(sipho, "old photo", null, 1000);
+        addPost(lerato, "new painting", "Painting", 3000);
+        addPost(zola, "not followed", null, 2000);
+        addFollow(me, sipho);
+        addFollow(me, lerato);
+
+        MainActivity main = openMain();
+        RecyclerView feed = main.findViewById(R.id.homeRecyclerView);
+        assertEquals(2, feed.getAdapter().getItemCount());
+        View first = row(feed, 0);
+        assertEquals("Lerato", text(first, R.id.txtUsername));
+        assertEquals("Durban, Kwazulu-Natal", text(first, R.id.txtLocation));
+        assertEquals("new painting", text(first, R.id.txtCaption));
+        assertEquals("Painting", text(first, R.id.txtArtworkType));
+        assertEquals("0", text(first, R.id.txtLike));
+        assertEquals("0", text(first, R.id.txtComment1));
+        View second = row(feed, 1);
+        assertEquals("Sipho", text(second, R.id.txtUsername));
+        assertEquals("old photo", text(second, R.id.txtCaption));
+        assertEquals("Photo", text(second, R.id.txtArtworkType));
+        assertEquals(View.GONE, main.findViewById(R.id.linearFollowUsers).getVisibility());
+        assertNull(welcome(main));
+    }
+
+    @Test
+    public void followingNobodyShowsThePromptAndTheWelcomeAtMostOnce() {
+        addUser("thandi@example.com", "Thandi", USER);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("mishomote_preferences", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("show_welcome_dialog", false).commit();
+        MainActivity main = openMain();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearFollowUsers).getVisibility());
+        assertNull(welcome(main));
+
+        prefs.edit().putBoolean("show_welcome_dialog", true).commit();
+        main = openMain();
+        assertEquals("Welcome, Thandi!", shadowOf((AlertDialog) welcome(main).getDialog()).getTitle().toString());
+        assertFalse(prefs.getBoolean("show_welcome_dialog", true));
+
+        main = openMain();
+        assertNull(welcome(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearFollowUsers).getVisibility());
+        main.findViewById(R.id.linearFollowUsers).performClick();
+        next(main, FollowActivity.class);
+    }
+
+    @Test
+    public void followSuggestionsShowSixCardsAndFollowFromACard() {
+        String[] uids = new String[7];
+        for (int i = 0; i < 7; i++) {
+            uids[i] = addUser("u" + i + "@example.com", "User" + i, USER);
+        }
+        addUser("lerato@example.com", "Lerato", ARTIST);
+        String me = addUser("thandi@example.com", "Thandi", USER);
+
+        MainActivity main = openMain();
+        RecyclerView users = tab(main, R.id.viewPager, 0);
+        assertEquals(6, users.getAdapter().getItemCount());
+        assertEquals(1, tab(main, R.id.viewPager, 1).getAdapter().getItemCount());
+
+        String other = uids[Integer.parseInt(text(row(users, 0), R.id.txtDisplayname).substring(4))];
+        row(users, 0).findViewById(R.id.imgFollow).performClick();
+        idle();
+        assertEquals("1 following", card(users, 0));
+        assertEquals(1L, field(me, "following"));
+        assertEquals(1L, field(other, "followers"));
+        assertEquals(other, userDocs(me, "following_map").get(0).get("user_id"));
+        assertEquals(me, userDocs(other, "follower_map").get(0).get("user_id"));
+        assertEquals("follow", userDocs(other, "notifications").get(0).get("type"));
+
+        row(users, 0).findViewById(R.id.imgFollow).performClick();
+        idle();
+        assertFalse(card(users, 0).endsWith("following"));
+        assertEquals(0L, field(me, "following"));
+        assertEquals(0L, field(other, "followers"));
+        assertTrue(userDocs(me, "following_map").isEmpty());
+        assertTrue(userDocs(other, "follower_map").isEmpty());
+
+        row(users, 1).findViewById(R.id.imgFollow).performClick();
+        idle();
+        ((View) users.getParent()).findViewById(R.id.txtSeeMore).performClick();
+        FollowActivity follow = next(main, FollowActivity.class);
+        RecyclerView all = tab(follow, R.id.view_pager, 0);
+        assertEquals(7, all.getAdapter().getItemCount());
+        assertTrue(card(all, 1).endsWith("following"));
+        assertFalse(card(all, 0).endsWith("following"));
+    }
+
+    @Test
+    public void likeThenUnlikeFromTheFeed() throws Exception {
+        String sipho = addUser("sipho@example.com", "Sipho", USER);
+        String me = addUser("thandi@example.com", "Thandi", USER);
+        String postId = addPost(sipho, "sunset", null, 1000);
+        addFollow(me, sipho);
+        RecyclerView feed = openMain().findViewById(R.id.homeRecyclerView);
+        ShadowMediaPlayer[] sound = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = shadow);
+
+        row(feed, 0).findViewById(R.id.imgLike).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound[0].getState());
+        idle();
+        assertEquals("1", text(row(feed, 0), R.id.txtLike));
+        assertEquals(1L, doc("posts", postId).get("like_count"));
+        assertEquals(postId, userDocs(me, "likes").get(0).get("post_id"));
+        DocumentSnapshot note = userDocs(sipho, "notifications").get(0);
+        assertEquals("like", note.get("type"));
+        assertEquals(me, note.get("user_id"));
+        assertEquals(postId, note.get("post_id"));
+
+        sound[0] = null;
+        row(feed, 0).findViewById(R.id.imgLike).performClick();
+        idle();
+        assertEquals("0", text(row(feed, 0), R.id.txtLike));
+        assertEquals(0L, doc("posts", postId).get("like_count"));
+        assertTrue(userDocs(me, "likes").isEmpty());
+        assertEquals(1, userDocs(sipho, "notifications").size());
+        assertNull(sound[0]);
+    }
+
+    @Test
+    public void likingAPausedPostSendsNoNotification() throws Exception {
+        String sipho = addUser("sipho@example.com", "Sipho", USER);
+        String me = addUser("thandi@example.com", "Thandi", USER);
+        String postId = addPost(sipho, "sunset", null, 1000);
+        FirebaseFirestore.getInstance().collection("posts").document(postId).update("paused", true);
+        addFollow(me, sipho);
+        RecyclerView feed = openMain().findViewById(R.id.homeRecyclerView);
+
+        row(feed, 0).findViewById(R.id.imgLike).performClick();
+        idle();
+        assertEquals(1L, doc("posts", postId).get("like_count"));
+        assertEquals(1, userDocs(me, "likes").size());
+        assertTrue(userDocs(sipho, "notifications").isEmpty());
+    }
+}
