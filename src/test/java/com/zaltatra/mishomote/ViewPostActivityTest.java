@@ -172,9 +172,12 @@ public class ViewPostActivityTest extends AppTestBase {
         assertEquals("3", text(view, R.id.txtComment1));
         assertEquals(3L, post(postId).get("comment_count"));
         assertEquals("!", docs(db().collection("posts/" + postId + "/comments").orderBy("date")).get(2).get("description"));
-        assertEquals(postId, docs(db().collection("users/" + me + "/comments")).get(0).get("post_id"));
+        DocumentSnapshot copy = docs(db().collection("users/" + me + "/comments")).get(0);
+        assertEquals(postId, copy.get("post_id"));
+        assertEquals("!", copy.get("description"));
         DocumentSnapshot note = docs(db().collection("users/" + bo + "/notifications")).get(0);
         assertEquals("comment", note.get("type"));
+        assertEquals("!", note.get("description"));
         assertEquals(false, note.get("viewed"));
         assertEquals("Me !", ((TextView) row(view, R.id.commentRecyclerView, 2)).getText().toString());
     }

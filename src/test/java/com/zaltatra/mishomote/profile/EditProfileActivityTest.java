@@ -39,8 +39,7 @@ public class EditProfileActivityTest extends AppTestBase {
 
     private ProfileActivity profile;
 
-    private EditProfileActivity openEdit() {
-        MainActivity main = DrawerTest.openMain();
+    private EditProfileActivity openEdit(MainActivity main) {
         DrawerTest.tapDrawer(main, R.id.drawerProfile);
         profile = next(main, ProfileActivity.class);
         profile.findViewById(R.id.linearFollow).performClick();
@@ -79,7 +78,7 @@ public class EditProfileActivityTest extends AppTestBase {
 
     @Test
     public void changedFieldsAreSaved() throws Exception {
-        EditProfileActivity edit = openEdit();
+        EditProfileActivity edit = openEdit(DrawerTest.openMain());
         EditText surname = edit.findViewById(R.id.editSurname);
         assertEquals("Surname", surname.getText().toString());
         assertEquals("Kwazulu-Natal", ((Spinner) edit.findViewById(R.id.spinnerProvince)).getSelectedItem());
@@ -105,8 +104,20 @@ public class EditProfileActivityTest extends AppTestBase {
     }
 
     @Test
+    public void northernCapeIsShownAndKeptOnSave() throws Exception {
+        MainActivity main = DrawerTest.openMain();
+        FirebaseFirestore.getInstance().collection("users")
+                .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("province", "Northern cape");
+        EditProfileActivity edit = openEdit(main);
+        assertEquals("Northern cape", ((Spinner) edit.findViewById(R.id.spinnerProvince)).getSelectedItem());
+        ((EditText) edit.findViewById(R.id.editCity)).setText("Kimberley");
+        save(edit);
+        assertEquals("Northern cape", userDoc().get("province"));
+    }
+
+    @Test
     public void birthYearFrom2015IsRefused() throws Exception {
-        EditProfileActivity edit = openEdit();
+        EditProfileActivity edit = openEdit(DrawerTest.openMain());
         pickBirthday(edit, 2015, 0, 1);
         save(edit);
         assertEquals("invalid birth year", lastToast());
@@ -128,7 +139,7 @@ public class EditProfileActivityTest extends AppTestBase {
 
     @Test
     public void pictureFromGalleryIsUploadedThenRemoved() throws Exception {
-        EditProfileActivity edit = openEdit();
+        EditProfileActivity edit = openEdit(DrawerTest.openMain());
         File image = File.createTempFile("face", ".jpg");
         byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
         Files.write(image.toPath(), bytes);
