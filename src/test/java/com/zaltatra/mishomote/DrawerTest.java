@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.view.Menu;
 import android.widget.EditText;
 
@@ -18,36 +16,13 @@ import com.zaltatra.mishomote.registration.SignUpActivity;
 import com.zaltatra.mishomote.ui.login.LoginActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 17: account actions in the drawer, and job 2 started from the drawer. */
 public class DrawerTest extends AppTestBase {
 
-    /** Opens the home screen of a signed-in user. */
-    public static MainActivity openMain() {
-        addUser("ann@example.com", "Ann", "user account (default)");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
-    /** Taps a drawer item, as its android:onClick wires it. */
-    public static void tapDrawer(MainActivity main, int itemId) {
-        NavigationView nav = main.findViewById(R.id.navigationView);
-        assertTrue(nav.getMenu().findItem(itemId).isVisible());
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
     private static void expand(MainActivity main) {
         NavigationView nav = main.findViewById(R.id.navigationView);
         nav.getHeaderView(0).findViewById(R.id.imgExpand).performClick();
-        idle();
-    }
-
-    private static void confirm(MainActivity main) {
-        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("TAG");
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -61,7 +36,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void expandArrowSwapsTheAccountItems() {
-        MainActivity main = openMain();
+        MainActivity main = openMainAsAnn();
         assertEquals("014", visible(main));
         expand(main);
         assertEquals("23", visible(main));
@@ -71,9 +46,9 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void signOutCloses() {
-        MainActivity main = openMain();
+        MainActivity main = openMainAsAnn();
         tapDrawer(main, R.id.drawerSignout);
-        confirm(main);
+        confirm(main, "TAG");
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(main.isFinishing());
@@ -82,10 +57,10 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void existingAccountOpensTheSignInForm() {
-        MainActivity main = openMain();
+        MainActivity main = openMainAsAnn();
         expand(main);
         tapDrawer(main, R.id.drawerLoginExisting);
-        confirm(main);
+        confirm(main, "TAG");
 
         assertTrue(main.isFinishing());
         LoginActivity login = next(main, LoginActivity.class);
@@ -95,10 +70,10 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void newAccountSignsUpAndGoesHome() {
-        MainActivity main = openMain();
+        MainActivity main = openMainAsAnn();
         expand(main);
         tapDrawer(main, R.id.drawerAddAccount);
-        confirm(main);
+        confirm(main, "TAG");
 
         assertTrue(main.isFinishing());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

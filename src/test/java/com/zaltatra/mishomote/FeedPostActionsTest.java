@@ -1,11 +1,5 @@
 package com.zaltatra.mishomote;
 
-import static com.zaltatra.mishomote.ViewPostActivityTest.USER;
-import static com.zaltatra.mishomote.ViewPostActivityTest.confirm;
-import static com.zaltatra.mishomote.ViewPostActivityTest.follow;
-import static com.zaltatra.mishomote.ViewPostActivityTest.openFeed;
-import static com.zaltatra.mishomote.ViewPostActivityTest.post;
-import static com.zaltatra.mishomote.ViewPostActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,13 +27,13 @@ public class FeedPostActionsTest extends AppTestBase {
     public void ownPostInTheFeed() {
         String bo = addUser("bo@example.com", "Bo", USER);
         String me = addUser("me@example.com", "Me", USER);
-        follow(me, bo);
-        postId = post(me, "Mine", null, 0, true);
-        main = openFeed();
+        addFollow(me, bo);
+        postId = addPost(me, "Mine", null, 1000, 0, true);
+        main = openMain();
     }
 
     private void popup(int itemId) {
-        View more = row(main, R.id.homeRecyclerView, 0).findViewById(R.id.imgMore);
+        View more = row(main.findViewById(R.id.homeRecyclerView), 0).findViewById(R.id.imgMore);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -70,14 +64,14 @@ public class FeedPostActionsTest extends AppTestBase {
         caption.setText(new String(new char[201]).replace('\0', 'x'));
         save(edit);
         assertEquals("invalid caption", lastToast());
-        assertEquals("Mine", post(postId).get("caption"));
+        assertEquals("Mine", doc("posts", postId).get("caption"));
 
         caption.setText("Bronze, 2024");
         save(edit);
         assertEquals("changes saved", lastToast());
-        assertEquals("Bronze, 2024", post(postId).get("caption"));
-        assertEquals(true, post(postId).get("artwork"));
-        assertEquals("Sculpture", post(postId).get("artwork_type"));
+        assertEquals("Bronze, 2024", doc("posts", postId).get("caption"));
+        assertEquals(true, doc("posts", postId).get("artwork"));
+        assertEquals("Sculpture", doc("posts", postId).get("artwork_type"));
     }
 
     @Test
@@ -85,12 +79,12 @@ public class FeedPostActionsTest extends AppTestBase {
         popup(R.id.itemPause);
         confirm(main, "tag");
         assertEquals("notifications resumed", lastToast());
-        assertEquals(false, post(postId).get("paused"));
+        assertEquals(false, doc("posts", postId).get("paused"));
 
         popup(R.id.itemDelete);
         confirm(main, "tag");
         assertEquals("post deleted", lastToast());
-        assertFalse(post(postId).exists());
+        assertFalse(doc("posts", postId).exists());
         assertTrue(main.isFinishing());
     }
 }

@@ -10,128 +10,39 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatra.mishomote.follow.FollowActivity;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /** Jobs 4 (home feed, welcome), 5 (follow suggestions on home) and 7 (like / unlike from the feed). */
 public class MainActivityTest extends AppTestBase {
 
-    static final String USER = "user account (default)", ARTIST = "artist account";
-
-    /** A posts document as CompletePostActivity writes it; time in ms. */
-    public static String addPost(String uid, String caption, String artworkType, long time) throws Exception {
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Map<String, Object> post = new HashMap<>();
-        post.put("comment_count", 0);
-        post.put("like_count", 0);
-        post.put("share_count", 0);
-        post.put("post_date", new Date(time));
-        post.put("caption", caption);
-        post.put("artwork", artworkType != null);
-        post.put("artwork_type", artworkType);
-        post.put("image_url", Uri.fromFile(png).toString());
-        post.put("user_id", uid);
-        String id = "post" + caption.hashCode();
-        FirebaseFirestore.getInstance().collection("posts").document(id).set(post);
-        return id;
-    }
-
-    /** Follow documents as the follow chain leaves them. */
-    public static void addFollow(String uid, String otherUid) {
-        Map<String, Object> following = new HashMap<>();
-        following.put("user_id", otherUid);
-        FirebaseFirestore.getInstance().collection("users").document(uid).collection("following_map").document().set(following);
-        Map<String, Object> follower = new HashMap<>();
-        follower.put("user_id", uid);
-        FirebaseFirestore.getInstance().collection("users").document(otherUid).collection("follower_map").document().set(follower);
-    }
-
-    public static DocumentSnapshot doc(String collection, String id) {
-        return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult();
-    }
-
-    public static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    public static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The RecyclerView on page {@code position} of a FragmentPagerAdapter in {@code pager}. */
-    public static RecyclerView tab(AppCompatActivity activity, int pager, int position) {
-        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":" + position);
-        return page.getView().findViewById(R.id.recyclerView);
-    }
-
     /** What a follow card shows: its followers count, then " following" if the label shows. */
-    public static String card(RecyclerView list, int position) {
+    private static String card(RecyclerView list, int position) {
         View card = row(list, position);
         return text(card, R.id.txtFollowers) + (card.findViewById(R.id.txtFollowingLabel).getVisibility() == View.VISIBLE ? " following" : "");
     }
 
-    public static Object field(String uid, String field) {
-        return doc("users", uid).get(field);
-    }
-
-    /** The documents of a user's subcollection. */
-    public static List<QueryDocumentSnapshot> userDocs(String uid, String collection) {
-        List<QueryDocumentSnapshot> list = new ArrayList<>();
-        for (QueryDocumentSnapshot d : FirebaseFirestore.getInstance().collection("users").document(uid)
-                .collection(collection).get().getResult()) {
-            list.add(d);
-        }
-        return list;
-    }
-
-    static MainActivity openMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
-    static DialogFragment welcome(MainActivity main) {
+    private static DialogFragment welcome(MainActivity main) {
         return (DialogFragment) main.getFragmentManager().findFragmentByTag("tag");
     }
 
     @Test
-    public void feedShowsFollowedPostsNewestFirst() throws Exception {
+    public void feedShowsFollowedPostsNewestFirst() {
         String sipho = addUser("sipho@example.com", "Sipho", USER);
         String lerato = addUser("lerato@example.com", "Lerato", ARTIST);
         String zola = addUser("zola@example.com", "Zola", USER);
         String me = addUser("thandi@example.com", "Thandi", USER);
-        addPost(sipho, "old photo", null, 1000);
-        addPost(lerato, "new painting", "Painting", 3000);
-        addPost(zola, "not followed", null, 2000);
+        addPost(sipho, "old photo", null, 1000, 0, false);
+        addPost(lerato, "new painting", "Painting", 3000, 0, false);
+        addPost(zola, "not followed", null, 2000, 0, false);
         addFollow(me, sipho);
         addFollow(me, lerato);
 
@@ -218,10 +129,10 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void likeThenUnlikeFromTheFeed() throws Exception {
+    public void likeThenUnlikeFromTheFeed() {
         String sipho = addUser("sipho@example.com", "Sipho", USER);
         String me = addUser("thandi@example.com", "Thandi", USER);
-        String postId = addPost(sipho, "sunset", null, 1000);
+        String postId = addPost(sipho, "sunset", null, 1000, 0, false);
         addFollow(me, sipho);
         RecyclerView feed = openMain().findViewById(R.id.homeRecyclerView);
         ShadowMediaPlayer[] sound = new ShadowMediaPlayer[1];
@@ -249,11 +160,10 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void likingAPausedPostSendsNoNotification() throws Exception {
+    public void likingAPausedPostSendsNoNotification() {
         String sipho = addUser("sipho@example.com", "Sipho", USER);
         String me = addUser("thandi@example.com", "Thandi", USER);
-        String postId = addPost(sipho, "sunset", null, 1000);
-        FirebaseFirestore.getInstance().collection("posts").document(postId).update("paused", true);
+        String postId = addPost(sipho, "sunset", null, 1000, 0, true);
         addFollow(me, sipho);
         RecyclerView feed = openMain().findViewById(R.id.homeRecyclerView);
 

@@ -24,7 +24,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 10: a new post, from the feed's FAB through PostActivity to CompletePostActivity. */
@@ -81,12 +80,11 @@ public class PostActivityTest extends AppTestBase {
             }
         }
         Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
-        me = addUser("ann@example.com", "Ann", "artist account");
+        me = addUser("ann@example.com", "Ann", ARTIST);
     }
 
     private PostActivity openPicker() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = openMain();
         main.findViewById(R.id.fab).performClick();
         return next(main, PostActivity.class);
     }
@@ -97,10 +95,8 @@ public class PostActivityTest extends AppTestBase {
         idle();
     }
 
-    private static List<DocumentSnapshot> posts() {
-        List<DocumentSnapshot> posts = new ArrayList<>();
-        FirebaseFirestore.getInstance().collection("posts").get().getResult().forEach(posts::add);
-        return posts;
+    private static List<QueryDocumentSnapshot> posts() {
+        return docs(db().collection("posts"));
     }
 
     private static byte[] bytesAt(String url) throws Exception {

@@ -1,80 +1,38 @@
 package com.zaltatra.mishomote;
 
-import static com.zaltatra.mishomote.NotificationsActivityTest.row;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.firestore.CollectionReference;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Job 15: someone's profile, from a feed author name and from a comment row. */
 public class UserProfileActivityTest extends AppTestBase {
 
     private String sipho, lerato, me;
 
-    private static CollectionReference users() {
-        return FirebaseFirestore.getInstance().collection("users");
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    private static Object field(String uid, String field) {
-        DocumentSnapshot[] out = new DocumentSnapshot[1];
-        users().document(uid).get().addOnSuccessListener(s -> out[0] = s);
-        idle();
-        return out[0].get(field);
-    }
-
-    private static List<QueryDocumentSnapshot> docs(String uid, String sub) {
-        List<QueryDocumentSnapshot> out = new ArrayList<>();
-        users().document(uid).collection(sub).get().addOnSuccessListener(s -> s.forEach(out::add));
-        idle();
-        return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Thandi (signed in) follows Lerato, who has one post that Sipho commented on. */
     private MainActivity openFeed() {
-        sipho = addUser("sipho@example.com", "Sipho", "user account (default)");
-        lerato = addUser("lerato@example.com", "Lerato", "artist account");
-        me = addUser("thandi@example.com", "Thandi", "user account (default)");
-        users().document(me).collection("following_map").document().set(map("user_id", lerato));
-        users().document(lerato).collection("follower_map").document().set(map("user_id", me));
+        sipho = addUser("sipho@example.com", "Sipho", USER);
+        lerato = addUser("lerato@example.com", "Lerato", ARTIST);
+        me = addUser("thandi@example.com", "Thandi", USER);
+        addFollow(me, lerato);
         users().document(me).update("following", 1L);
         users().document(lerato).update("followers", 1L);
-        FirebaseFirestore.getInstance().collection("posts").document("p1").set(map("user_id", lerato,
+        db().collection("posts").document("p1").set(map("user_id", lerato,
                 "artwork", true, "artwork_type", "Painting", "caption", "Sunset", "comment_count", 1L,
                 "like_count", 0L, "share_count", 0L, "post_date", new Date(), "image_url", "file:///p1.jpg"));
-        FirebaseFirestore.getInstance().collection("posts").document("p1").collection("comments").document()
-                .set(map("post_id", "p1", "user_id", sipho, "description", "Lovely", "date", new Date()));
+        comment("p1", sipho, "Lovely", System.currentTimeMillis());
         idle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
+        return openMain();
     }
 
     @Test
@@ -98,8 +56,8 @@ public class UserProfileActivityTest extends AppTestBase {
         assertEquals("Follow", text(profile, R.id.txtEdit));
         assertEquals(0L, field(lerato, "followers"));
         assertEquals(0L, field(me, "following"));
-        assertEquals(0, docs(me, "following_map").size());
-        assertEquals(0, docs(lerato, "follower_map").size());
+        assertEquals(0, userDocs(me, "following_map").size());
+        assertEquals(0, userDocs(lerato, "follower_map").size());
 
         toggle.performClick();
         idle();
@@ -107,9 +65,9 @@ public class UserProfileActivityTest extends AppTestBase {
         assertEquals("Following", text(profile, R.id.txtEdit));
         assertEquals(1L, field(lerato, "followers"));
         assertEquals(1L, field(me, "following"));
-        assertEquals(lerato, docs(me, "following_map").get(0).get("user_id"));
-        assertEquals(me, docs(lerato, "follower_map").get(0).get("user_id"));
-        List<QueryDocumentSnapshot> sent = docs(lerato, "notifications");
+        assertEquals(lerato, userDocs(me, "following_map").get(0).get("user_id"));
+        assertEquals(me, userDocs(lerato, "follower_map").get(0).get("user_id"));
+        List<QueryDocumentSnapshot> sent = userDocs(lerato, "notifications");
         assertEquals(1, sent.size());
         assertEquals("follow", sent.get(0).get("type"));
         assertEquals(me, sent.get(0).get("user_id"));

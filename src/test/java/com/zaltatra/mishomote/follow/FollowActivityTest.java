@@ -1,11 +1,5 @@
 package com.zaltatra.mishomote.follow;
 
-import static com.zaltatra.mishomote.MainActivityTest.addPost;
-import static com.zaltatra.mishomote.MainActivityTest.field;
-import static com.zaltatra.mishomote.MainActivityTest.row;
-import static com.zaltatra.mishomote.MainActivityTest.tab;
-import static com.zaltatra.mishomote.MainActivityTest.text;
-import static com.zaltatra.mishomote.MainActivityTest.userDocs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,11 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 public class FollowActivityTest extends AppTestBase {
 
     @Test
-    public void followAndUnfollowFromTheFullListsThenTheFeedShowsTheirPosts() throws Exception {
-        addUser("sipho@example.com", "Sipho", "user account (default)");
-        String lerato = addUser("lerato@example.com", "Lerato", "artist account");
-        addPost(lerato, "mural", "Mural", 1000);
-        String me = addUser("thandi@example.com", "Thandi", "user account (default)");
+    public void followAndUnfollowFromTheFullListsThenTheFeedShowsTheirPosts() {
+        addUser("sipho@example.com", "Sipho", USER);
+        String lerato = addUser("lerato@example.com", "Lerato", ARTIST);
+        addPost(lerato, "mural", "Mural", 1000, 0, false);
+        String me = addUser("thandi@example.com", "Thandi", USER);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         MainActivity main = home.get();

@@ -15,14 +15,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.zaltatra.mishomote.AppTestBase;
-import com.zaltatra.mishomote.DrawerTest;
 import com.zaltatra.mishomote.MainActivity;
 import com.zaltatra.mishomote.R;
 
@@ -40,15 +37,14 @@ public class EditProfileActivityTest extends AppTestBase {
     private ProfileActivity profile;
 
     private EditProfileActivity openEdit(MainActivity main) {
-        DrawerTest.tapDrawer(main, R.id.drawerProfile);
+        tapDrawer(main, R.id.drawerProfile);
         profile = next(main, ProfileActivity.class);
         profile.findViewById(R.id.linearFollow).performClick();
         return next(profile, EditProfileActivity.class);
     }
 
     private static DocumentSnapshot userDoc() {
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        return FirebaseFirestore.getInstance().collection("users").document(uid).get().getResult();
+        return doc("users", FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
     /** Taps save in the menu and waits for its background task to finish. */
@@ -78,7 +74,7 @@ public class EditProfileActivityTest extends AppTestBase {
 
     @Test
     public void changedFieldsAreSaved() throws Exception {
-        EditProfileActivity edit = openEdit(DrawerTest.openMain());
+        EditProfileActivity edit = openEdit(openMainAsAnn());
         EditText surname = edit.findViewById(R.id.editSurname);
         assertEquals("Surname", surname.getText().toString());
         assertEquals("Kwazulu-Natal", ((Spinner) edit.findViewById(R.id.spinnerProvince)).getSelectedItem());
@@ -100,14 +96,13 @@ public class EditProfileActivityTest extends AppTestBase {
         assertEquals("Gauteng", doc.get("province"));
         assertEquals(1990, storedBirthYear());
         // The profile screen below shows the change at once.
-        assertEquals("Gauteng, Pretoria", ((TextView) profile.findViewById(R.id.txtCity)).getText().toString());
+        assertEquals("Gauteng, Pretoria", text(profile, R.id.txtCity));
     }
 
     @Test
     public void northernCapeIsShownAndKeptOnSave() throws Exception {
-        MainActivity main = DrawerTest.openMain();
-        FirebaseFirestore.getInstance().collection("users")
-                .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("province", "Northern cape");
+        MainActivity main = openMainAsAnn();
+        users().document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("province", "Northern cape");
         EditProfileActivity edit = openEdit(main);
         assertEquals("Northern cape", ((Spinner) edit.findViewById(R.id.spinnerProvince)).getSelectedItem());
         ((EditText) edit.findViewById(R.id.editCity)).setText("Kimberley");
@@ -117,7 +112,7 @@ public class EditProfileActivityTest extends AppTestBase {
 
     @Test
     public void birthYearFrom2015IsRefused() throws Exception {
-        EditProfileActivity edit = openEdit(DrawerTest.openMain());
+        EditProfileActivity edit = openEdit(openMainAsAnn());
         pickBirthday(edit, 2015, 0, 1);
         save(edit);
         assertEquals("invalid birth year", lastToast());
@@ -139,7 +134,7 @@ public class EditProfileActivityTest extends AppTestBase {
 
     @Test
     public void pictureFromGalleryIsUploadedThenRemoved() throws Exception {
-        EditProfileActivity edit = openEdit(DrawerTest.openMain());
+        EditProfileActivity edit = openEdit(openMainAsAnn());
         File image = File.createTempFile("face", ".jpg");
         byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
         Files.write(image.toPath(), bytes);

@@ -12,18 +12,15 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.zaltatra.mishomote.AppTestBase;
 import com.zaltatra.mishomote.MainActivity;
 import com.zaltatra.mishomote.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,18 +28,6 @@ import java.text.SimpleDateFormat;
 
 /** Job 3: a new account completes its profile. */
 public class EditProfileActivityTest extends AppTestBase {
-
-    /**
-     * Starts MainActivity with {@code intent} as a device does for a screen that finishes itself
-     * in onStart (it is not resumed then), and checks that it did finish.
-     */
-    static MainActivity startHome(Intent intent) {
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).create().start().get();
-        idle();
-        assertTrue(main.isFinishing());
-        return main;
-    }
 
     private static EditProfileActivity openFromHome() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("new@example.com", "secret1");
@@ -71,13 +56,13 @@ public class EditProfileActivityTest extends AppTestBase {
         picker.updateDate(1998, 4, 17);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("17/05/1998", ((TextView) profile.findViewById(R.id.txtBirthday)).getText().toString());
+        assertEquals("17/05/1998", text(profile, R.id.txtBirthday));
 
         profile.findViewById(R.id.btnSave).performClick();
         idle();
 
         assertEquals("Lindi", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
-        DocumentSnapshot doc = FirebaseFirestore.getInstance().collection("users").document(uid).get().getResult();
+        DocumentSnapshot doc = doc("users", uid);
         assertEquals("Lindi", doc.get("display_name"));
         assertEquals("Lindiwe", doc.get("username"));
         assertEquals("Dube", doc.get("surname"));
@@ -93,7 +78,7 @@ public class EditProfileActivityTest extends AppTestBase {
 
         assertTrue(profile.isFinishing());
         MainActivity main = next(profile, MainActivity.class);
-        assertEquals("Lindi", ((TextView) main.findViewById(R.id.txtDisplayName)).getText().toString());
+        assertEquals("Lindi", text(main, R.id.txtDisplayName));
     }
 
     @Test
@@ -106,7 +91,7 @@ public class EditProfileActivityTest extends AppTestBase {
         assertEquals("enter a display name", lastToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertFalse(FirebaseFirestore.getInstance().collection("users").document(uid).get().getResult().exists());
+        assertFalse(doc("users", uid).exists());
         assertNull(shadowOf(profile).getNextStartedActivity());
     }
 }

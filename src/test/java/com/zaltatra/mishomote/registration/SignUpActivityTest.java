@@ -43,7 +43,7 @@ public class SignUpActivityTest extends AppTestBase {
         assertEquals("new@example.com", user.getEmail());
         assertTrue(signUp.isFinishing());
         // Home sends the new account, which has no display name yet, on to its profile.
-        MainActivity main = EditProfileActivityTest.startHome(shadowOf(signUp).getNextStartedActivity());
+        MainActivity main = startHome(shadowOf(signUp).getNextStartedActivity());
         next(main, EditProfileActivity.class);
 
         // The account exists: it signs in again with its password.
@@ -55,7 +55,7 @@ public class SignUpActivityTest extends AppTestBase {
 
     @Test
     public void emptyFieldOrTakenEmailStays() {
-        addUser("taken@example.com", "Taken", "user account (default)");
+        addUser("taken@example.com", "Taken", USER);
         FirebaseAuth.getInstance().signOut();
         SignUpActivity signUp = openSignUp();
 

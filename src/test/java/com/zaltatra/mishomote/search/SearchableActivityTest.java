@@ -1,6 +1,5 @@
 package com.zaltatra.mishomote.search;
 
-import static com.zaltatra.mishomote.NotificationsActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -11,14 +10,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.firestore.CollectionReference;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.zaltatra.mishomote.AppTestBase;
 import com.zaltatra.mishomote.MainActivity;
 import com.zaltatra.mishomote.R;
@@ -33,7 +28,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSearchManager;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -58,23 +52,6 @@ public class SearchableActivityTest extends AppTestBase {
         }
     }
 
-    private static CollectionReference users() {
-        return FirebaseFirestore.getInstance().collection("users");
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    private static Object field(String uid, String field) {
-        DocumentSnapshot[] out = new DocumentSnapshot[1];
-        users().document(uid).get().addOnSuccessListener(s -> out[0] = s);
-        idle();
-        return out[0].get(field);
-    }
-
     /** Types the query into MainActivity's toolbar SearchView and submits it. */
     private static SearchableActivity search(MainActivity main, String query) {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
@@ -93,28 +70,22 @@ public class SearchableActivityTest extends AppTestBase {
         return rows;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void searchListsMatchesWithBadgesAndFollowsFromRows() {
-        String sipho = addUser("sipho@example.com", "Sipho", "user account (default)");
-        String thabo = addUser("thabo@example.com", "Thabo", "user account (default)");
-        String naledi = addUser("naledi@example.com", "Naledi", "artist account");
-        String me = addUser("thandi@example.com", "Thandi", "user account (default)");
+        String sipho = addUser("sipho@example.com", "Sipho", USER);
+        String thabo = addUser("thabo@example.com", "Thabo", USER);
+        String naledi = addUser("naledi@example.com", "Naledi", ARTIST);
+        String me = addUser("thandi@example.com", "Thandi", USER);
         users().document(me).collection("follower_map").document().set(map("user_id", thabo));
-        users().document(me).collection("following_map").document().set(map("user_id", naledi));
-        users().document(naledi).collection("follower_map").document().set(map("user_id", me));
+        addFollow(me, naledi);
         users().document(me).update(map("following", 1L, "followers", 1L));
         users().document(naledi).update("followers", 1L);
         users().document(thabo).update("following", 1L);
         idle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = openMain();
 
         SearchableActivity results = search(main, "durban");
-        assertEquals("Search results for \"durban\"", text(results.getWindow().getDecorView(), R.id.txtResults));
+        assertEquals("Search results for \"durban\"", text(results, R.id.txtResults));
         Map<String, View> rows = rows(results);
         assertEquals("[Naledi, Sipho, Thabo]", rows.keySet().toString());
         assertEquals("Follows you", text(rows.get("Thabo"), R.id.txtConnection));
@@ -145,12 +116,12 @@ public class SearchableActivityTest extends AppTestBase {
     private static void person(String uid, String displayName, String username, String surname, String city, String province) {
         users().document(uid).set(map("display_name", displayName, "username", username, "surname", surname,
                 "city", city, "province", province, "followers", 0L, "following", 0L, "gender", "Female",
-                "dob", new Date(95, 0, 1), "acc_type", "user account (default)", "image_url", null, "join_date", new Date()));
+                "dob", new Date(95, 0, 1), "acc_type", USER, "image_url", null, "join_date", new Date()));
     }
 
     @Test
     public void matchesNameFieldsAndPlacesOnceEachButNotOneself() {
-        addUser("thandi@example.com", "Thandi Mabaso", "user account (default)");
+        addUser("thandi@example.com", "Thandi Mabaso", USER);
         person("u1", "Mandla", "a1", "Dube", "Durban", "Kwazulu-Natal");     // display name
         person("u2", "Emma", "a2", "Dube", "Durban", "Kwazulu-Natal");       // display name: case counts
         person("u3", "Kagiso", "MAKHOSI", "Dube", "Durban", "Kwazulu-Natal"); // username, any case
@@ -159,15 +130,14 @@ public class SearchableActivityTest extends AppTestBase {
         person("u6", "Palesa", "a6", "Dube", "Nelspruit", "Mpumalanga");     // province
         person("u7", "Mama", "mama", "Mazibuko", "Mamelodi", "Mpumalanga");  // every field
         idle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = openMain();
 
         SearchableActivity results = search(main, "Ma");
         assertEquals(6, ((RecyclerView) results.findViewById(R.id.resultsRecyclerView)).getAdapter().getItemCount());
         assertEquals("[MAKHOSI, a1, a4, a5, a6, mama]", rows(results).keySet().toString());
 
         SearchableActivity none = search(main, "Xolani");
-        assertEquals("No results for \"Xolani\"", text(none.getWindow().getDecorView(), R.id.txtResults));
+        assertEquals("No results for \"Xolani\"", text(none, R.id.txtResults));
         assertNull(((RecyclerView) none.findViewById(R.id.resultsRecyclerView)).getAdapter());
     }
 }

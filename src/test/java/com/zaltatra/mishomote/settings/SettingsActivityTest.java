@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.zaltatra.mishomote.AppTestBase;
-import com.zaltatra.mishomote.DrawerTest;
 import com.zaltatra.mishomote.MainActivity;
 import com.zaltatra.mishomote.R;
 
@@ -21,11 +20,11 @@ public class SettingsActivityTest extends AppTestBase {
 
     @Test
     public void switchTurnsTheWelcomeDialogOffAndOn() {
-        MainActivity main = DrawerTest.openMain();
+        MainActivity main = openMainAsAnn();
         SharedPreferences prefs = main.getSharedPreferences("mishomote_preferences", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("show_welcome_dialog", true).commit();
 
-        DrawerTest.tapDrawer(main, R.id.drawerSettings);
+        tapDrawer(main, R.id.drawerSettings);
         SettingsActivity settings = next(main, SettingsActivity.class);
         SwitchCompat toggle = settings.findViewById(R.id.switchWelcomeDialog);
         assertTrue(toggle.isChecked());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.zaltatra.mishomote.AppTestBase;
@@ -21,7 +20,7 @@ import org.robolectric.Robolectric;
 public class LoginActivityTest extends AppTestBase {
 
     private LoginActivity openLogin(String email) {
-        addUser(email, "Thandi", "user account (default)");
+        addUser(email, "Thandi", USER);
         FirebaseAuth.getInstance().signOut();
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
@@ -40,7 +39,7 @@ public class LoginActivityTest extends AppTestBase {
 
         MainActivity main = next(login, MainActivity.class);
         assertTrue(login.isFinishing());
-        assertEquals("Thandi", ((TextView) main.findViewById(R.id.txtDisplayName)).getText().toString());
+        assertEquals("Thandi", text(main, R.id.txtDisplayName));
     }
 
     @Test
