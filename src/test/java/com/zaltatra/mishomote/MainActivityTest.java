@@ -128,13 +128,20 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(card(all, 0).endsWith("following"));
     }
 
+    private String sipho, me, postId;
+
+    /** Thandi's feed, following Sipho, who has one photo post (paused or not). */
+    private RecyclerView feedOfSiphosPost(boolean paused) {
+        sipho = addUser("sipho@example.com", "Sipho", USER);
+        me = addUser("thandi@example.com", "Thandi", USER);
+        postId = addPost(sipho, "sunset", null, 1000, 0, paused);
+        addFollow(me, sipho);
+        return openMain().findViewById(R.id.homeRecyclerView);
+    }
+
     @Test
     public void likeThenUnlikeFromTheFeed() {
-        String sipho = addUser("sipho@example.com", "Sipho", USER);
-        String me = addUser("thandi@example.com", "Thandi", USER);
-        String postId = addPost(sipho, "sunset", null, 1000, 0, false);
-        addFollow(me, sipho);
-        RecyclerView feed = openMain().findViewById(R.id.homeRecyclerView);
+        RecyclerView feed = feedOfSiphosPost(false);
         ShadowMediaPlayer[] sound = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = shadow);
 
@@ -161,11 +168,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void likingAPausedPostSendsNoNotification() {
-        String sipho = addUser("sipho@example.com", "Sipho", USER);
-        String me = addUser("thandi@example.com", "Thandi", USER);
-        String postId = addPost(sipho, "sunset", null, 1000, 0, true);
-        addFollow(me, sipho);
-        RecyclerView feed = openMain().findViewById(R.id.homeRecyclerView);
+        RecyclerView feed = feedOfSiphosPost(true);
 
         row(feed, 0).findViewById(R.id.imgLike).performClick();
         idle();
