@@ -72,8 +72,8 @@ public class PostActivity extends AppCompatActivity {
         ArrayList<String> imagesPathArrayList = getImagesPathArrayList();
 
 
-        // Only the first four paths are shown, so the query must return at least four images or
-        // get throws.
+        // Only the first four paths are shown; with fewer images the missing ones stay blank.
+        while (imagesPathArrayList.size() < 4) imagesPathArrayList.add("");
         File fileOne = new File(imagesPathArrayList.get(0));
         File fileTwo = new File(imagesPathArrayList.get(1));
         File fileThree = new File(imagesPathArrayList.get(2));

@@ -3,6 +3,7 @@ package com.zaltatra.mishomote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -41,8 +43,10 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostActivityTest extends AppTestBase {
 
-    /** The device's media store: four images on disk, each also readable by its content Uri. */
+    /** The device's media store: four images on disk (or fewer), each also readable by its content Uri. */
     public static class MediaStoreImages extends ContentProvider {
+        static int count;
+
         static File image(int i) {
             return new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_" + i + ".png");
         }
@@ -52,7 +56,7 @@ public class PostActivityTest extends AppTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 1; i <= 4; i++) {
+            for (int i = 1; i <= count; i++) {
                 cursor.addRow(new Object[] {image(i).getPath(), "Camera"});
             }
             return cursor;
@@ -79,6 +83,7 @@ public class PostActivityTest extends AppTestBase {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        MediaStoreImages.count = 4;
         Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
         me = addUser("ann@example.com", "Ann", ARTIST);
     }
@@ -135,8 +140,11 @@ public class PostActivityTest extends AppTestBase {
     }
 
     @Test
-    public void galleryPickIsPostedAsPhotoAfterContinueWithoutImageIsRefused() throws Exception {
+    public void galleryPickWithThreeImagesOnThePhoneIsPostedAsPhotoAfterContinueWithoutImageIsRefused() throws Exception {
+        MediaStoreImages.count = 3;
         PostActivity picker = openPicker();
+        assertNotNull(((ImageView) picker.findViewById(R.id.imgThree)).getDrawable());
+        assertNull(((ImageView) picker.findViewById(R.id.imgFour)).getDrawable());
         clickMenu(picker, R.id.itemContinue);
         assertEquals("Please select an image first", lastToast());
         assertNull(shadowOf(picker).getNextStartedActivity());
