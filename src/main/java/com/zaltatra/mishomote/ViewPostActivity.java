@@ -82,10 +82,7 @@ public class ViewPostActivity extends AppCompatActivity {
             PostModel postModel = Controller.getPostModel(postId);
             // A post that is not in the feed (opened from a profile grid) is not cached there.
             if (postModel == null) postModel = currentPostModel;
-            // The starting count comes from that model, not from Firestore, and the label shows
-            // that value plus or minus one. For example, a cached 5 shows 6 after a like and 4
-            // after an unlike, however many times it is tapped.
-            int likeCount = postModel.getLikeCount().intValue();
+            // The label shows that model's count, which is kept in step with each tap.
             // Controller only flips the liked state inside the success callbacks of recordLike and
             // deleteLike. Until a write succeeds, another tap takes the same branch again.
             if (!Controller.isLiked(postId)) {
@@ -97,13 +94,13 @@ public class ViewPostActivity extends AppCompatActivity {
                 // it succeeds are the Controller cache and like_count updated and the notification
                 // sent.
                 recordLike(postModel);
-                int newCount = likeCount + 1;
-                txtLike.setText(String.valueOf(newCount));
+                postModel.incrementLikes();
+                txtLike.setText(postModel.getLikeCount().toString());
             } else {
                 imgLike.setImageResource(R.drawable.like_normal);
                 removeLike(postId);
-                int newCount = likeCount - 1;
-                txtLike.setText(String.valueOf(newCount));
+                postModel.decrementLikes();
+                txtLike.setText(postModel.getLikeCount().toString());
             }
         }
     };
@@ -681,8 +678,14 @@ public class ViewPostActivity extends AppCompatActivity {
     }
 
     private void updateCommentUI(CommentModel commentModel) {
-        // the adapter only exists once comments have been loaded
-        if (commentAdapter != null) {
+        if (commentAdapter == null) {
+            // first comment on the post: the list was not set up yet
+            txtNoComment.setVisibility(View.INVISIBLE);
+            commentAdapter = new CommentAdapter(list);
+            commentRecyclerView = findViewById(R.id.commentRecyclerView);
+            commentRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+            commentRecyclerView.setAdapter(commentAdapter);
+        } else {
             commentAdapter.notifyDataSetChanged();
         }
     }
@@ -693,12 +696,10 @@ public class ViewPostActivity extends AppCompatActivity {
     }
 
     /**
-     * Displays the loaded count plus one, so a loaded 3 becomes "4". currentPostModel itself keeps
-     * the loaded value.
+     * Adds one to the post's comment count and shows it.
      */
     private void updateCommentCount() {
-        int commentCount = currentPostModel.getCommentCount().intValue();
-        commentCount += 1;
-        txtComment1.setText(String.valueOf(commentCount));
+        currentPostModel.setCommentCount(currentPostModel.getCommentCount() + 1);
+        txtComment1.setText(currentPostModel.getCommentCount().toString());
     }
 }

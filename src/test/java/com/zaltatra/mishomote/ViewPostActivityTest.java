@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -57,6 +58,7 @@ public class ViewPostActivityTest extends AppTestBase {
 
         view.findViewById(R.id.imgLike).performClick();
         idle();
+        assertEquals("0", text(view, R.id.txtLike));
         assertEquals(0L, doc("posts", postId).get("like_count"));
         assertTrue(userDocs(me, "likes").isEmpty());
     }
@@ -85,10 +87,15 @@ public class ViewPostActivityTest extends AppTestBase {
         assertEquals("!", note.get("description"));
         assertEquals(false, note.get("viewed"));
         assertEquals("Me !", text(row(view.findViewById(R.id.commentRecyclerView), 2), R.id.txtComment));
+
+        ((EditText) view.findViewById(R.id.editComment)).setText("again");
+        view.findViewById(R.id.btnPost).performClick();
+        idle();
+        assertEquals("4", text(view, R.id.txtComment1));
     }
 
     @Test
-    public void postFromTheGridOfSomeoneNotFollowedCanBeLiked() {
+    public void postFromTheGridOfSomeoneNotFollowedTakesALikeAndAFirstComment() {
         String cy = addUser("cy@example.com", "Cy", USER);
         String cysPost = addPost(cy, "Harbour", "Painting", 1000, 0, false);
         bosPostWithComments();
@@ -106,6 +113,12 @@ public class ViewPostActivityTest extends AppTestBase {
         assertEquals("1", text(view, R.id.txtLike));
         assertEquals(1L, doc("posts", cysPost).get("like_count"));
         assertEquals("like", userDocs(cy, "notifications").get(0).get("type"));
+
+        ((EditText) view.findViewById(R.id.editComment)).setText("first!");
+        view.findViewById(R.id.btnPost).performClick();
+        idle();
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.txtNoComments).getVisibility());
+        assertEquals("Me first!", text(row(view.findViewById(R.id.commentRecyclerView), 0), R.id.txtComment));
     }
 
     private ViewPostActivity openOwnPost(boolean paused) {
