@@ -84,13 +84,14 @@ public class ViewPostActivity extends AppCompatActivity {
 
     /**
      * Re-reads the current post when coming back, for example from EditPostActivity, so the
-     * subtitle reflects an edited artwork type.
+     * subtitle and caption reflect an edit.
      */
     @Override
     protected void onResume() {
         super.onResume();
         currentPostModel = Controller.getCurrentPostModel();
         currentUserModel = Controller.getUserModel(currentPostModel.getUserId());
+        txtCaption.setText(currentPostModel.getCaption());
         // A null artwork type means a plain photo, which gets the prompt_photo string.
         if(currentPostModel.getArtworkType() != null) {
             actionBar.setSubtitle(currentPostModel.getArtworkType());
@@ -392,7 +393,7 @@ public class ViewPostActivity extends AppCompatActivity {
                     .addOnSuccessListener(
                             aVoid -> {
                                 updateCommentUI(model);
-                                sendCommentNotification();
+                                sendCommentNotification(model);
                             });
         }
     }
@@ -401,7 +402,7 @@ public class ViewPostActivity extends AppCompatActivity {
      * Writes a notification into the post owner's notifications collection unless the post's
      * notifications are paused.
      */
-    private void sendCommentNotification() {
+    private void sendCommentNotification(CommentModel model) {
         // send comment notification to the owner of the opened post
         if(currentUser != null & !currentPostModel.isPaused()) {
             // create payload
@@ -409,7 +410,8 @@ public class ViewPostActivity extends AppCompatActivity {
             payload.put("post_id", currentPostModel.getPostId());
             payload.put("user_id", currentUser.getUid());  // commenter id
             payload.put("type", "comment");
-            payload.put("description", editComment.getText().toString());
+            // The field is already cleared here, so the text comes from the posted comment.
+            payload.put("description", model.getDescription());
             payload.put("date", Calendar.getInstance().getTime());
 
             // add notification
@@ -454,12 +456,11 @@ public class ViewPostActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows one more than the count loaded with the post, for example 4 becomes 5. The model value
-     * itself is not changed.
+     * Adds one to the post's comment count and shows it.
      */
     private void updateCommentCount() {
-        int newCommentCount = currentPostModel.getCommentCount().intValue() + 1;
-        txtComment1.setText(String.valueOf(newCommentCount));
+        currentPostModel.setCommentCount(currentPostModel.getCommentCount() + 1);
+        txtComment1.setText(currentPostModel.getCommentCount().toString());
     }
 
     public void editComment() {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.zaltatra.mishomote.AppTestBase;
@@ -77,7 +78,13 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals(2L, doc("posts", postId).get("comment_count"));
         assertEquals(2, docs(db().collection("posts").document(postId).collection("comments")).size());
         assertEquals(1, docs(users().document(uid).collection("comments")).size());
+        assertEquals("thanks", userDocs(uid, "notifications").get(0).get("description"));
         assertEquals(2, comments.getAdapter().getItemCount());
+
+        ((EditText) view.findViewById(R.id.editComment)).setText("again");
+        view.findViewById(R.id.btnPost).performClick();
+        idle();
+        assertEquals("3", text(view, R.id.txtComment1));
     }
 
     @Test
@@ -115,6 +122,10 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("Sunset, oils", doc("posts", postId).get("caption"));
         assertEquals("Painting", doc("posts", postId).get("artwork_type"));
         assertEquals(true, doc("posts", postId).get("artwork"));
+        // Back on the post, it shows the edit.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(view);
+        assertEquals("Sunset, oils", text(view, R.id.txtCaption));
+        assertEquals("Painting", view.getSupportActionBar().getSubtitle());
 
         view.onOptionsItemSelected(menu.findItem(R.id.itemPauseNotifications));
         confirm(view, "tag");
