@@ -982,7 +982,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void deletePost(){
 
-        // Acts on Controller's current post, not on deletePosition. Success closes this activity.
+        // Deletes Controller's current post; on success its row, at deletePosition, leaves the feed.
         PostModel model = Controller.getCurrentPostModel();
         txtStatus.setText("deleting post...");
         loadingContainer.setVisibility(View.VISIBLE);
@@ -992,7 +992,9 @@ public class MainActivity extends AppCompatActivity {
                 .delete()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
-                        finish();
+                        list.remove(deletePosition);
+                        homeAdapter.notifyDataSetChanged();
+                        loadingContainer.setVisibility(View.GONE);
                         Toast.makeText(getBaseContext(), "post deleted", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getBaseContext(), "delete failed", Toast.LENGTH_SHORT).show();
@@ -1099,8 +1101,8 @@ public class MainActivity extends AppCompatActivity {
                     txtNotificationsCount.setVisibility(View.GONE);
             }
             else {
+                txtNotificationsCount.setText(String.valueOf(notificationsCount));
                 if (txtNotificationsCount.getVisibility() != View.VISIBLE) {
-                    txtNotificationsCount.setText(String.valueOf(notificationsCount));
                     txtNotificationsCount.setVisibility(View.VISIBLE);
                 }
             }

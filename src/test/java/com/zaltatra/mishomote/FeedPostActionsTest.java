@@ -2,7 +2,6 @@ package com.zaltatra.mishomote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +9,8 @@ import android.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class FeedPostActionsTest extends AppTestBase {
         String bo = addUser("bo@example.com", "Bo", USER);
         String me = addUser("me@example.com", "Me", USER);
         addFollow(me, bo);
+        addPost(bo, "Bo's", null, 500, 0, false);
         postId = addPost(me, "Mine", null, 1000, 0, true);
         main = openMain();
     }
@@ -85,6 +87,10 @@ public class FeedPostActionsTest extends AppTestBase {
         confirm(main, "tag");
         assertEquals("post deleted", lastToast());
         assertFalse(doc("posts", postId).exists());
-        assertTrue(main.isFinishing());
+        assertFalse(main.isFinishing());
+        assertEquals(View.GONE, main.findViewById(R.id.linearCotainer).getVisibility());
+        RecyclerView feed = main.findViewById(R.id.homeRecyclerView);
+        assertEquals(1, feed.getAdapter().getItemCount());
+        assertEquals("Bo's", text(row(feed, 0), R.id.txtCaption));
     }
 }

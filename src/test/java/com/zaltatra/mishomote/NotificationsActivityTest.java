@@ -48,6 +48,13 @@ public class NotificationsActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
 
+        // A third arrives while away; back home, the badge counts it.
+        home.pause().stop();
+        notify(me, sipho, "like", new Date(4000), false);
+        home.restart().start().resume();
+        idle();
+        assertEquals("3", badge(main).getText().toString());
+
         // Tapping the badge opens the list, which stores them as viewed; back home, the badge hides.
         ((View) badge.getParent()).performClick();
         next(main, NotificationsActivity.class);
