@@ -112,7 +112,7 @@ public class MainActivityTest extends AppTestBase {
 
         row(users, 0).findViewById(R.id.imgFollow).performClick();
         idle();
-        assertFalse(card(users, 0).endsWith("following"));
+        assertEquals("0", card(users, 0));
         assertEquals(0L, field(me, "following"));
         assertEquals(0L, field(other, "followers"));
         assertTrue(userDocs(me, "following_map").isEmpty());

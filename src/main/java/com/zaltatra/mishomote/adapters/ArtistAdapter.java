@@ -105,14 +105,15 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.MyViewHold
           new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              // The count is computed locally and shown at once, and the model is not changed. For
-              // example, 12 followers shows 13 after a follow and 11 after an unfollow. parseInt
+              // The count is computed locally, kept in the model and shown at once. For example,
+              // 12 followers shows 13 after a follow and 12 again after an unfollow. parseInt
               // throws if the followers text is not an integer.
               int followers = Integer.parseInt(model.getFollowers().toString());
 
               // Check if user is being followed
               if (!Controller.isFollowing(model.getUid())) {
                 followers++;
+                model.setFollowers((long) followers);
                 Context c = context;
                 // This is an exact class match, so a subclass of FollowActivity falls through to
                 // the MainActivity cast.
@@ -123,8 +124,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.MyViewHold
                 holder.txtFollowers.setText(String.valueOf(followers));
                 holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_primary);
                 holder.imgFollow.setImageResource(R.drawable.ic_person_primary_24dp);
+                holder.txtFollowingLabel.setVisibility(View.VISIBLE);
               } else {
                 followers--;
+                model.setFollowers((long) followers);
                 Context c = context;
                 if(c.getClass().equals(FollowActivity.class))
                   ((FollowActivity)c).unfollowUser(model.getUid());
@@ -133,6 +136,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.MyViewHold
                 holder.txtFollowers.setText(String.valueOf(followers));
                 holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_white);
                 holder.imgFollow.setImageResource(R.drawable.ic_person_add_white_24dp);
+                holder.txtFollowingLabel.setVisibility(View.GONE);
               }
             }
           });

@@ -96,14 +96,15 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> 
             holder.txtFollowingLabel.setVisibility(View.GONE);
         }
 
-        // The displayed count is the model's count plus or minus one. The model itself is not
-        // changed, so a user with 10 followers shows 11 after following. The count must be integer
-        // text, or parseInt throws NumberFormatException.
+        // The model's count goes up or down by one and is shown, so a user with 10 followers shows
+        // 11 after following. The count must be integer text, or parseInt throws
+        // NumberFormatException.
         holder.imgFollow.setOnClickListener(v -> {
             int followers = Integer.parseInt(result.getFollowers().toString());
 
             if (!Controller.isFollowing(result.getUid())) {
                 followers++;
+                result.setFollowers((long) followers);
 
                 holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_primary);
 
@@ -121,6 +122,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> 
                 holder.imgFollow.setImageResource(R.drawable.ic_person_primary_24dp);
             } else {
                 followers--;
+                result.setFollowers((long) followers);
 
                 holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_white);
                 if(context.getClass().equals(FollowActivity.class)) {

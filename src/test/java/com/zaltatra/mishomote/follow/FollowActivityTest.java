@@ -47,6 +47,7 @@ public class FollowActivityTest extends AppTestBase {
         card.findViewById(R.id.imgFollow).performClick();
         idle();
         assertEquals("1", text(card, R.id.txtFollowers));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.txtFollowingLabel).getVisibility());
         assertEquals(1L, field(me, "following"));
         assertEquals(1L, field(lerato, "followers"));
         assertEquals(lerato, userDocs(me, "following_map").get(0).get("user_id"));
@@ -55,6 +56,8 @@ public class FollowActivityTest extends AppTestBase {
         card.findViewById(R.id.imgFollow).performClick();
         idle();
         assertEquals("user unfollowed", lastToast());
+        assertEquals("0", text(card, R.id.txtFollowers));
+        assertEquals(View.GONE, card.findViewById(R.id.txtFollowingLabel).getVisibility());
         assertEquals(0L, field(me, "following"));
         assertEquals(0L, field(lerato, "followers"));
         assertTrue(userDocs(me, "following_map").isEmpty());
