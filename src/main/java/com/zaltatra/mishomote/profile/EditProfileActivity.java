@@ -422,7 +422,7 @@ public class EditProfileActivity extends AppCompatActivity {
                      .addOnSuccessListener(new OnSuccessListener<Void>() {
                          @Override
                          public void onSuccess(Void aVoid) {
-                             spinnerGender.setSelection(getPosition(gender), true);
+                             spinnerGender.setSelection(gender.compareTo("Male") == 0 ? 1 : 0, true);
                              Toast.makeText(EditProfileActivity.this.getBaseContext(), "changes saved", Toast.LENGTH_SHORT).show();
                          }
                      })

@@ -100,6 +100,20 @@ public class EditProfileActivityTest extends AppTestBase {
     }
 
     @Test
+    public void genderOnlyChangeStaysSelectedForTheNextSave() throws Exception {
+        MainActivity main = openMainAsAnn();
+        users().document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("gender", "Female");
+        EditProfileActivity edit = openEdit(main);
+        Spinner gender = edit.findViewById(R.id.spinnerGender);
+        gender.setSelection(1);
+        save(edit);
+        assertEquals("Male", gender.getSelectedItem());
+        ((EditText) edit.findViewById(R.id.editCity)).setText("Pretoria");
+        save(edit);
+        assertEquals("Male", userDoc().get("gender"));
+    }
+
+    @Test
     public void northernCapeIsShownAndKeptOnSave() throws Exception {
         MainActivity main = openMainAsAnn();
         users().document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("province", "Northern cape");
