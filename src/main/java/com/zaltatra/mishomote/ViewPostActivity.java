@@ -95,13 +95,12 @@ public class ViewPostActivity extends AppCompatActivity {
                 // sent.
                 recordLike(postModel);
                 postModel.incrementLikes();
-                txtLike.setText(postModel.getLikeCount().toString());
             } else {
                 imgLike.setImageResource(R.drawable.like_normal);
                 removeLike(postId);
                 postModel.decrementLikes();
-                txtLike.setText(postModel.getLikeCount().toString());
             }
+            txtLike.setText(postModel.getLikeCount().toString());
         }
     };
 

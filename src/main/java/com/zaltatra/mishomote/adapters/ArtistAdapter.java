@@ -113,7 +113,6 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.MyViewHold
               // Check if user is being followed
               if (!Controller.isFollowing(model.getUid())) {
                 followers++;
-                model.setFollowers((long) followers);
                 Context c = context;
                 // This is an exact class match, so a subclass of FollowActivity falls through to
                 // the MainActivity cast.
@@ -127,7 +126,6 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.MyViewHold
                 holder.txtFollowingLabel.setVisibility(View.VISIBLE);
               } else {
                 followers--;
-                model.setFollowers((long) followers);
                 Context c = context;
                 if(c.getClass().equals(FollowActivity.class))
                   ((FollowActivity)c).unfollowUser(model.getUid());
@@ -138,6 +136,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.MyViewHold
                 holder.imgFollow.setImageResource(R.drawable.ic_person_add_white_24dp);
                 holder.txtFollowingLabel.setVisibility(View.GONE);
               }
+              model.setFollowers((long) followers);
             }
           });
   }

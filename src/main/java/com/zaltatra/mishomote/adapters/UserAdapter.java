@@ -104,7 +104,6 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> 
 
             if (!Controller.isFollowing(result.getUid())) {
                 followers++;
-                result.setFollowers((long) followers);
 
                 holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_primary);
 
@@ -122,7 +121,6 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> 
                 holder.imgFollow.setImageResource(R.drawable.ic_person_primary_24dp);
             } else {
                 followers--;
-                result.setFollowers((long) followers);
 
                 holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_white);
                 if(context.getClass().equals(FollowActivity.class)) {
@@ -136,6 +134,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> 
                 holder.txtFollowingLabel.setVisibility(View.GONE);
                 holder.imgFollow.setImageResource(R.drawable.ic_person_add_white_24dp);
             }
+            result.setFollowers((long) followers);
         });
     }
 
