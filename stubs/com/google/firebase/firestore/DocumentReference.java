@@ -54,8 +54,8 @@ public class DocumentReference {
         return firestore.get(path);
     }
 
-    /** The listener gets the document now and again after every change to it. */
-    public void addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        firestore.addSnapshotListener(path, listener);
+    /** The listener gets the document now and again after every change to it, until removed. */
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+        return firestore.addSnapshotListener(path, listener);
     }
 }

@@ -120,14 +120,20 @@ public class FirebaseFirestore {
         return result;
     }
 
-    synchronized void addSnapshotListener(String path, EventListener<DocumentSnapshot> listener) {
+    synchronized ListenerRegistration addSnapshotListener(String path, EventListener<DocumentSnapshot> listener) {
         List<EventListener<DocumentSnapshot>> pathListeners = listeners.get(path);
         if (pathListeners == null) {
             pathListeners = new ArrayList<>();
             listeners.put(path, pathListeners);
         }
         pathListeners.add(listener);
-        post(listener, new DocumentSnapshot(idOf(path), documents.get(path)));
+        post(path, listener, new DocumentSnapshot(idOf(path), documents.get(path)));
+        final List<EventListener<DocumentSnapshot>> registered = pathListeners;
+        return () -> {
+            synchronized (FirebaseFirestore.this) {
+                registered.remove(listener);
+            }
+        };
     }
 
     /** Called with the lock held, so events are posted in the order of the changes. */
@@ -135,15 +141,21 @@ public class FirebaseFirestore {
         List<EventListener<DocumentSnapshot>> pathListeners = listeners.get(path);
         if (pathListeners != null) {
             for (EventListener<DocumentSnapshot> listener : pathListeners) {
-                post(listener, new DocumentSnapshot(idOf(path), fields));
+                post(path, listener, new DocumentSnapshot(idOf(path), fields));
             }
         }
     }
 
-    private void post(final EventListener<DocumentSnapshot> listener, final DocumentSnapshot snapshot) {
+    /** An event still on its way when the listener is removed is not delivered. */
+    private void post(final String path, final EventListener<DocumentSnapshot> listener, final DocumentSnapshot snapshot) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (FirebaseFirestore.this) {
+                    if (!listeners.get(path).contains(listener)) {
+                        return;
+                    }
+                }
                 listener.onEvent(snapshot, null);
             }
         });

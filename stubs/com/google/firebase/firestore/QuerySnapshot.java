@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.firestore.QuerySnapshot (firebase-firestore is not served
-// here). Written from the app's callers: they only iterate over it.
+// here). Written from the app's callers: they iterate over it and ask whether it is empty.
 package com.google.firebase.firestore;
 
 import java.util.Iterator;
@@ -14,6 +14,10 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
 
     QuerySnapshot(List<QueryDocumentSnapshot> documents) {
         this.documents = documents;
+    }
+
+    public boolean isEmpty() {
+        return documents.isEmpty();
     }
 
     @Override
