@@ -124,9 +124,10 @@ public class CompletePostActivity extends AppCompatActivity {
      * called when the user cancels setting a classification
      * */
     public void cancelOnClick() {
-        // Only the radio state is reset here. artworkType and its label keep whatever they held
-        // before the dialog opened.
+        // Back to photo, as if the photo radio were tapped, so the stored type matches the radio.
         radioPhoto.setChecked(true);
+        txtArtworkType.setVisibility(View.GONE);
+        artworkType = null;
     }
 
 
@@ -168,9 +169,7 @@ public class CompletePostActivity extends AppCompatActivity {
      * */
     public void post(View view) {
         if (captionIsOk()) {
-            // The result is set before the upload starts, so it is what the caller receives
-            // whenever this activity finishes.
-            setResult(RESULT_OK);
+            // The caller receives RESULT_OK only once the post is written (see uploadPost).
             uploadPostPhoto();
         } else {
             // todo display caption too long
@@ -188,8 +187,8 @@ public class CompletePostActivity extends AppCompatActivity {
      * */
     private void uploadPostPhoto() {
 
-        // The loading overlay stays up until a photo upload failure hides it or the activity
-        // finishes.
+        // The loading overlay stays up until an upload or post write failure hides it or the
+        // activity finishes.
         container.setVisibility(View.VISIBLE);
         // reference to the post photo location
         StorageReference postPhotoRef = storage.getReference().child(
@@ -262,7 +261,13 @@ public class CompletePostActivity extends AppCompatActivity {
                         // display success message
                         Toast.makeText(getBaseContext(), "post uploaded",
                                 Toast.LENGTH_SHORT).show();
+                        setResult(RESULT_OK);
                         finish();
+                    })
+                    .addOnFailureListener(e -> {
+                        container.setVisibility(View.GONE);
+                        Toast.makeText(getBaseContext(), "post upload fail " + e.getMessage(),
+                                Toast.LENGTH_SHORT).show();
                     });
         }
     }
@@ -272,7 +277,6 @@ public class CompletePostActivity extends AppCompatActivity {
      */
     public void post(MenuItem item) {
         if (captionIsOk()) {
-            setResult(RESULT_OK);
             uploadPostPhoto();
         } else {
             // todo display caption too long

@@ -2,8 +2,6 @@ package com.zaltatra.mishomote;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -20,6 +18,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,28 +78,23 @@ public class PostActivity extends AppCompatActivity {
         File fileTwo = new File(imagesPathArrayList.get(1));
         File fileThree = new File(imagesPathArrayList.get(2));
         File fileFour = new File(imagesPathArrayList.get(3));
-        Bitmap bitmap;
 
         // A path listed by the media store may be gone from disk; its thumbnail stays blank but is
-        // still clickable.
+        // still clickable. Glide decodes off the main thread, scaled down to the thumbnail's size.
         if (fileOne.exists()){
-            bitmap = BitmapFactory.decodeFile(fileOne.getAbsolutePath());
-            imgOne.setImageBitmap(bitmap);
+            Glide.with(this).load(fileOne).into(imgOne);
         }
 
         if (fileTwo.exists()){
-            bitmap = BitmapFactory.decodeFile(fileTwo.getAbsolutePath());
-            imgTwo.setImageBitmap(bitmap);
+            Glide.with(this).load(fileTwo).into(imgTwo);
         }
 
         if (fileThree.exists()){
-            bitmap = BitmapFactory.decodeFile(fileThree.getAbsolutePath());
-            imgThree.setImageBitmap(bitmap);
+            Glide.with(this).load(fileThree).into(imgThree);
         }
 
         if(fileFour.exists()){
-            bitmap = BitmapFactory.decodeFile(fileFour.getAbsolutePath());
-            imgFour.setImageBitmap(bitmap);
+            Glide.with(this).load(fileFour).into(imgFour);
         }
 
         imgOne.setOnClickListener((view) -> {
@@ -172,7 +167,7 @@ public class PostActivity extends AppCompatActivity {
 
     private void openGallery(){
         //Intent to open Gallery
-        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(galleryIntent, 1);
     }
 
@@ -214,6 +209,7 @@ public class PostActivity extends AppCompatActivity {
             while (cursor.moveToNext()) {
                 listOfAllImages.add(cursor.getString(indexData));
             }
+            cursor.close();
         }
         return listOfAllImages;
     }

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 /** Job 10: a new post, from the feed's FAB through PostActivity to CompletePostActivity. */
@@ -100,6 +102,16 @@ public class PostActivityTest extends AppTestBase {
         idle();
     }
 
+    /** A thumbnail once Glide, which decodes on its own threads, has set it. */
+    private static ImageView thumbnail(PostActivity picker, int id) throws InterruptedException {
+        ImageView view = picker.findViewById(id);
+        for (int i = 0; i < 1000 && view.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return view;
+    }
+
     private static List<QueryDocumentSnapshot> posts() {
         return docs(db().collection("posts"));
     }
@@ -143,7 +155,7 @@ public class PostActivityTest extends AppTestBase {
     public void galleryPickWithThreeImagesOnThePhoneIsPostedAsPhotoAfterContinueWithoutImageIsRefused() throws Exception {
         MediaStoreImages.count = 3;
         PostActivity picker = openPicker();
-        assertNotNull(((ImageView) picker.findViewById(R.id.imgThree)).getDrawable());
+        assertNotNull(thumbnail(picker, R.id.imgThree).getDrawable());
         assertNull(((ImageView) picker.findViewById(R.id.imgFour)).getDrawable());
         clickMenu(picker, R.id.itemContinue);
         assertEquals("Please select an image first", lastToast());
@@ -152,17 +164,36 @@ public class PostActivityTest extends AppTestBase {
         picker.findViewById(R.id.imgAddImage).performClick();
         Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         Uri picked = Uri.parse("content://media/external/images/media/2");
         shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         clickMenu(picker, R.id.itemContinue);
         CompletePostActivity complete = next(picker, CompletePostActivity.class);
 
+        // A type is picked, then artwork is tapped again and its dialog cancelled: back to photo.
+        complete.findViewById(R.id.radioArtwork).performClick();
+        idle();
+        shadowOf(((AlertDialog) ((DialogFragment) complete.getFragmentManager().findFragmentByTag("TAG")).getDialog()).getListView()).performItemClick(1);
+        idle();
+        complete.findViewById(R.id.radioArtwork).performClick();
+        idle();
+        ((AlertDialog) ((DialogFragment) complete.getFragmentManager().findFragmentByTag("TAG")).getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         clickMenu(complete, R.id.itemPost);
 
         DocumentSnapshot post = posts().get(0);
         assertEquals(false, post.get("artwork"));
         assertNull(post.get("artwork_type"));
         assertArrayEquals(Files.readAllBytes(MediaStoreImages.image(2).toPath()), bytesAt((String) post.get("image_url")));
+    }
+
+    @Test
+    public void aLargeCameraPhotoIsShownScaledDownToItsThumbnail() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(MediaStoreImages.image(1))) {
+            Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView one = thumbnail(openPicker(), R.id.imgOne);
+        assertTrue(one.getDrawable().getIntrinsicWidth() < 500);
     }
 
     @Test
