@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
      */
     int deletePosition = -1;
     /**
-     * Set true by removeLike and reset by stopProcesssing. While true, like and unlike taps are
-     * ignored.
+     * Set true by recordLike and removeLike and reset by stopProcesssing when their chain ends or
+     * fails. While true, like and unlike taps are ignored.
      */
     private boolean processing = false;
     private SharedPreferences sharedPreferences;
@@ -840,6 +840,9 @@ public class MainActivity extends AppCompatActivity {
         // Taps are ignored while a like or unlike chain is marked as processing.
         if (currentUser != null && !processing){
 
+            // Blocks a second tap until this like is recorded, so it is written once.
+            startProcessing();
+
             Map<String, Object> map = new HashMap<>();
             map.put("post_id", model.getPostId());
 
@@ -858,7 +861,8 @@ public class MainActivity extends AppCompatActivity {
                         likeMap.put(model.getPostId(), "TEMP");
                         Controller.setLikeMap(likeMap);
                         incrementPostLike(model);
-                    });
+                    })
+                    .addOnFailureListener(e -> stopProcesssing());
         }
     }
 
@@ -867,7 +871,10 @@ public class MainActivity extends AppCompatActivity {
                 .document(model.getPostId())
                 .update("like_count", FieldValue.increment(1))
                 .addOnSuccessListener(v -> sendLikeNotification(model))
-                .addOnFailureListener(e -> Log.d("TAG", "incrementPostLike: failed to increment like"));
+                .addOnFailureListener(e -> {
+                    Log.d("TAG", "incrementPostLike: failed to increment like");
+                    stopProcesssing();
+                });
     }
 
     private void sendLikeNotification(PostModel model){
@@ -888,10 +895,12 @@ public class MainActivity extends AppCompatActivity {
                     .collection("notifications")
                     .document()
                     .set(map)
-                    .addOnSuccessListener(v -> stopProcesssing());
+                    .addOnCompleteListener(task -> stopProcesssing());
         }
-        else
+        else {
             Log.d("TAG", "sendLikeNotification: current user equals null or notifications paused");
+            stopProcesssing();
+        }
     }
 
     private void updateRecyclerViewAdd(int position) {
@@ -907,8 +916,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (currentUser != null && !processing){
 
-            // This blocks further like and unlike taps. The flag is cleared only by
-            // stopProcesssing at the end of a chain.
+            // This blocks further like and unlike taps. The flag is cleared by stopProcesssing
+            // when the chain ends or a step fails.
             startProcessing();
 
             db.collection("users")
@@ -920,15 +929,18 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful()){
                             // Every like document matching the post is deleted on its own. With
                             // two matching documents, both the local count and like_count drop by
-                            // 2.
+                            // 2. With none, the chain ends here.
                             for (QueryDocumentSnapshot doc : task.getResult()){
 
                                 String id = doc.getId();
                                 deleteLike(id, postId, position);
                             }
+                            if (task.getResult().isEmpty())
+                                stopProcesssing();
                         }
                         else {
                             Log.d("status: ", "error deleting " + postId);
+                            stopProcesssing();
                         }
                     });
         }
@@ -947,7 +959,10 @@ public class MainActivity extends AppCompatActivity {
                     Controller.setLikeMap(likeMap);
                     decrementPostLike(postId);
                 })
-                .addOnFailureListener(e -> Log.d("TAG", "error deleting like" + postId));
+                .addOnFailureListener(e -> {
+                    Log.d("TAG", "error deleting like" + postId);
+                    stopProcesssing();
+                });
     }
 
     private void decrementPostLike(String postId){
@@ -955,7 +970,10 @@ public class MainActivity extends AppCompatActivity {
                 .document(postId)
                 .update("like_count", FieldValue.increment(-1))
                 .addOnSuccessListener(v -> stopProcesssing())
-                .addOnFailureListener(e -> Log.d("status: ", postId + " not liked. "+e.getMessage()));
+                .addOnFailureListener(e -> {
+                    Log.d("status: ", postId + " not liked. "+e.getMessage());
+                    stopProcesssing();
+                });
     }
 
     private void updateRecyclerViewDelete(int position){

@@ -74,6 +74,13 @@ public class FeedPostActionsTest extends AppTestBase {
         assertEquals("Bronze, 2024", doc("posts", postId).get("caption"));
         assertEquals(true, doc("posts", postId).get("artwork"));
         assertEquals("Sculpture", doc("posts", postId).get("artwork_type"));
+
+        // A row reused from Bo's post, which has no popup, shows it again for one's own post.
+        RecyclerView feed = main.findViewById(R.id.homeRecyclerView);
+        RecyclerView.ViewHolder reused = feed.getChildViewHolder(row(feed, 1));
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.imgMore).getVisibility());
+        feed.getAdapter().bindViewHolder(reused, 0);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.imgMore).getVisibility());
     }
 
     @Test

@@ -167,6 +167,29 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void unlikeWithNothingLeftToRemoveAndALikeOfAPausedPostEachLetTheNextTapThrough() {
+        sipho = addUser("sipho@example.com", "Sipho", USER);
+        me = addUser("thandi@example.com", "Thandi", USER);
+        String gone = addPost(sipho, "gone", null, 2000, 0, false);
+        postId = addPost(sipho, "sunset", null, 1000, 0, true);
+        addFollow(me, sipho);
+        users().document(me).collection("likes").document("l1").set(map("post_id", gone));
+        RecyclerView feed = openMain().findViewById(R.id.homeRecyclerView);
+        // The like of "gone" was removed elsewhere after the feed loaded.
+        users().document(me).collection("likes").document("l1").delete();
+
+        row(feed, 0).findViewById(R.id.imgLike).performClick();
+        idle();
+        row(feed, 1).findViewById(R.id.imgLike).performClick();
+        idle();
+        assertEquals(1L, doc("posts", postId).get("like_count"));
+        row(feed, 1).findViewById(R.id.imgLike).performClick();
+        idle();
+        assertEquals(0L, doc("posts", postId).get("like_count"));
+        assertTrue(userDocs(me, "likes").isEmpty());
+    }
+
+    @Test
     public void likingAPausedPostSendsNoNotification() {
         RecyclerView feed = feedOfSiphosPost(true);
 

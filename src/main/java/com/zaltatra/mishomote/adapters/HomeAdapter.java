@@ -85,8 +85,8 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder> 
   @Override
   public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
     final PostModel model = list.get(position);
-    // This is null when the author is missing from userMap. The username is then not set, the
-    // location is set to null, and the profile listener receives null.
+    // This is null when the author is missing from userMap. The username and location are then
+    // cleared, and the profile listener receives null.
     UserModel userModel = userMap.get(model.getUserId());
 
     Glide.with(holder.imgMain.getContext())
@@ -95,10 +95,12 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder> 
         .into(holder.imgMain);
 
     // compareTo differing from 0 means the post belongs to another user, so the overflow menu
-    // (delete, edit, pause) is hidden.
+    // (delete, edit, pause) is hidden; a reused row shows it again for the user's own post.
     if(model.getUserId().compareTo(userId) != 0){
       holder.imgMore.setVisibility(View.GONE);
     }
+    else
+      holder.imgMore.setVisibility(View.VISIBLE);
 
     holder.txtCaption.setText(model.getCaption());
 
@@ -121,6 +123,8 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder> 
       else
         holder.txtUsername.setText(userModel.getDisplayName());
     }
+    else
+      holder.txtUsername.setText(null);
     final UserModel finalModel = userModel;
     holder.txtUsername.setOnClickListener(v -> viewProfile(v, finalModel));
 
@@ -186,6 +190,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder> 
 
                 holder.imgLike.setImageResource(R.drawable.like_highlighted);
                 MediaPlayer mediaPlayer = MediaPlayer.create(holder.imgLike.getContext(), R.raw.like_sound);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
               }
             }
