@@ -74,21 +74,26 @@ public class ViewPostActivity extends AppCompatActivity {
     UserModel currentUserModel;
     ActionBar actionBar;
     boolean showOverflow = true;
+    /** Set from a like or unlike tap until Controller records its result; taps meanwhile are ignored. */
+    private boolean processing = false;
 
     // toggles the like on the post and updates the shown count
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (processing) return;
+            processing = true;
             PostModel postModel = Controller.getPostModel(postId);
             // A post that is not in the feed (opened from a profile grid) is not cached there.
             if (postModel == null) postModel = currentPostModel;
             // The label shows that model's count, which is kept in step with each tap.
             // Controller only flips the liked state inside the success callbacks of recordLike and
-            // deleteLike. Until a write succeeds, another tap takes the same branch again.
+            // deleteLike, so taps are ignored until then (or until the write fails).
             if (!Controller.isLiked(postId)) {
                 imgLike.setImageResource(R.drawable.like_highlighted);
-                // A new MediaPlayer is created for every like tap.
+                // A new MediaPlayer is created for every like tap and released when it has played.
                 MediaPlayer mediaPlayer = MediaPlayer.create(imgLike.getContext(), R.raw.like_sound);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
                 // Order matters in recordLike. The like document is written first, and only after
                 // it succeeds are the Controller cache and like_count updated and the notification
@@ -426,9 +431,10 @@ public class ViewPostActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(Void unused) {
                     Controller.addLike(postModel.getPostId());
+                    processing = false;
                     incrementPostLike(postModel);
                 }
-            });
+            }).addOnFailureListener(e -> processing = false);
         }
     }
 
@@ -488,8 +494,10 @@ public class ViewPostActivity extends AppCompatActivity {
                             for (QueryDocumentSnapshot documentSnapshot : task.getResult()) {
                                 deleteLike(documentSnapshot.getId(), postId);
                             }
+                            if (task.getResult().isEmpty()) processing = false;
                         } else {
                             Log.d("status: ", "error deleting " + postId);
+                            processing = false;
                         }
                     }
                 });
@@ -501,12 +509,14 @@ public class ViewPostActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(Void unused) {
                         Controller.removeLike(postId);
+                        processing = false;
                         decrementPostLike(postId);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.d("status: ", "error deleting " + postId);
+                        processing = false;
                     }
                 });
     }
@@ -598,8 +608,8 @@ public class ViewPostActivity extends AppCompatActivity {
                         closeKeyboard();
                         // These run in sequence. The comment is saved, then comment_count is
                         // incremented, then the user's own copy is saved, then the notification is
-                        // sent, and only then is the adapter refreshed. Each step starts only if
-                        // the one before succeeded.
+                        // sent (unless the post's notifications are paused), and only then is the
+                        // adapter refreshed. Each step starts only if the one before succeeded.
                         updateCommentCount();
                         incrementComments(currentPostModel.getPostId());
                     }
@@ -673,6 +683,7 @@ public class ViewPostActivity extends AppCompatActivity {
         }
         else{
             Toast.makeText(getBaseContext(), "comment posted!", Toast.LENGTH_SHORT).show();
+            updateCommentUI(commentModel);
         }
     }
 

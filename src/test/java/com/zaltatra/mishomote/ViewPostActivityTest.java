@@ -139,6 +139,12 @@ public class ViewPostActivityTest extends AppTestBase {
     @Test
     public void pauseToggleOfAPausedPostResumesThenPauses() {
         ViewPostActivity view = openOwnPost(true);
+        // A comment on the paused post shows in the list, though no notification is sent.
+        ((EditText) view.findViewById(R.id.editComment)).setText("quiet");
+        view.findViewById(R.id.btnPost).performClick();
+        idle();
+        assertEquals("Me quiet", text(row(view.findViewById(R.id.commentRecyclerView), 0), R.id.txtComment));
+        assertTrue(userDocs(me, "notifications").isEmpty());
 
         overflow(view, R.id.itemPauseNotifications);
         confirm(view, "tag");
