@@ -54,7 +54,7 @@ public class UserProfileActivity extends AppCompatActivity {
     private TextView txtFollowers;
     /**
      * Set while a follow or unfollow chain runs, so repeated taps start no second chain. It is
-     * cleared only when the last step of a chain succeeds.
+     * cleared when a chain ends, fails or does not start.
      */
     private boolean processing = false;
     private LinearLayout linearFollow;
@@ -153,15 +153,19 @@ public class UserProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Subtracts calendar years only and ignores month and day. Someone born in December 2000 shows
-     * 21 in January 2021.
+     * Full years: someone born in December 2000 shows 20 in January 2021.
      */
     private int getAge(Date dateCurrent, Date dateDOB){
 
         Calendar calendarCurrent = getCalendar(dateCurrent);
         Calendar calendarDob = getCalendar(dateDOB);
 
-        return calendarCurrent.get(Calendar.YEAR) - calendarDob.get(Calendar.YEAR);
+        int age = calendarCurrent.get(Calendar.YEAR) - calendarDob.get(Calendar.YEAR);
+        // one less until this year's birthday
+        if (calendarCurrent.get(Calendar.MONTH) * 100 + calendarCurrent.get(Calendar.DAY_OF_MONTH)
+                < calendarDob.get(Calendar.MONTH) * 100 + calendarDob.get(Calendar.DAY_OF_MONTH))
+            age--;
+        return age;
     }
 
     private Calendar getCalendar(Date date) {
@@ -270,7 +274,7 @@ public class UserProfileActivity extends AppCompatActivity {
             // Refuses to follow yourself or someone already followed.
             if (userId.compareTo(currentUser.getUid()) == 0 || Controller.isFollowing(userId)) { //userId is equal to current user id or user is already being followed
                 Toast.makeText(UserProfileActivity.this, "unable to follow user", Toast.LENGTH_SHORT).show();
-
+                stopProcessing();
             }
 
             else {
@@ -287,9 +291,18 @@ public class UserProfileActivity extends AppCompatActivity {
                 db.collection("users").document(currentUser.getUid()).collection("following_map")
                         .document()
                         .set(followingMap)
-                        .addOnSuccessListener(aVoid -> addCurretUserAsFollower(userId));
+                        .addOnSuccessListener(aVoid -> addCurretUserAsFollower(userId))
+                        .addOnFailureListener(e -> followFailed(userId));
             }
         }
+        else stopProcessing();
+    }
+
+    /** Ends a follow chain whose step failed: the local list is as before the tap again. */
+    private void followFailed(String userId) {
+        Controller.removeFollowing(userId);
+        stopProcessing();
+        Toast.makeText(getBaseContext(), "unable to follow user", Toast.LENGTH_SHORT).show();
     }
 
     private void addCurretUserAsFollower(String userId) {
@@ -299,7 +312,10 @@ public class UserProfileActivity extends AppCompatActivity {
 
         db.collection("users").document(userId).collection("follower_map").document().set(followerMap)
                 .addOnSuccessListener(aVoid -> incrementFollowing(userId))
-                .addOnFailureListener(e -> Log.d("TAG", "addCurretUserAsFollower: "+e.getMessage()));
+                .addOnFailureListener(e -> {
+                    Log.d("TAG", "addCurretUserAsFollower: "+e.getMessage());
+                    followFailed(userId);
+                });
     }
 
     private void incrementFollowing(String userId){
@@ -308,7 +324,10 @@ public class UserProfileActivity extends AppCompatActivity {
         // same time are not overwritten.
         db.collection("users").document(currentUser.getUid()).update("following", FieldValue.increment(1))
                 .addOnSuccessListener(aVoid -> incrementFollowers(userId))
-                .addOnFailureListener(e -> Log.d("TAG", "incrementFollowing: "+e.getMessage()));
+                .addOnFailureListener(e -> {
+                    Log.d("TAG", "incrementFollowing: "+e.getMessage());
+                    followFailed(userId);
+                });
     }
 
     private void incrementFollowers(String userId) {
@@ -318,7 +337,10 @@ public class UserProfileActivity extends AppCompatActivity {
                     updateUI();
                     sendFollowNotification(userId);
                 })
-                .addOnFailureListener(e -> Log.d("TAG", "incrementFollowers: "+e.getMessage()));
+                .addOnFailureListener(e -> {
+                    Log.d("TAG", "incrementFollowers: "+e.getMessage());
+                    followFailed(userId);
+                });
     }
 
     private void sendFollowNotification(String userId) {
@@ -334,7 +356,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         db.collection("users").document(userId).collection("notifications")
                 .document().set(followNotification)
-                .addOnSuccessListener(aVoid -> stopProcessing());
+                .addOnCompleteListener(task -> stopProcessing());
     }
 
     private void stopProcessing() { processing = false; }
@@ -395,14 +417,27 @@ public class UserProfileActivity extends AppCompatActivity {
                                     deleteFollowing(document.getId(), userId);
 
                                 }
+                                // No entry is left to remove, so the chain ends here.
+                                if (task.getResult().isEmpty()) {
+                                    updateUI();
+                                    stopProcessing();
+                                }
                             }
 
                             else {
-                                Toast.makeText(getBaseContext(), "unable to unfollow user at this moment", Toast.LENGTH_SHORT).show();
+                                unfollowFailed(userId);
                             }
                         });
             }
         }
+        else stopProcessing();
+    }
+
+    /** Ends an unfollow chain whose step failed: the local list is as before the tap again. */
+    private void unfollowFailed(String userId) {
+        Controller.addFollowing(userId);
+        stopProcessing();
+        Toast.makeText(getBaseContext(), "unable to unfollow user at this moment", Toast.LENGTH_SHORT).show();
     }
 
     private void deleteFollowing(String followingId, String userId) {
@@ -417,6 +452,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     else {
                         Log.d("TAG", "onComplete: unable to remove following");
+                        unfollowFailed(userId);
                     }
                 });
     }
@@ -435,10 +471,13 @@ public class UserProfileActivity extends AppCompatActivity {
                             deleteFollower(document.getId(), userId);
 
                         }
+                        if (task.getResult().isEmpty())
+                            stopProcessing();
                     }
 
                     else {
                         Toast.makeText(getBaseContext(), "failed to remove user as follower", Toast.LENGTH_SHORT).show();
+                        unfollowFailed(userId);
                     }
                 })
                 .addOnFailureListener(e -> Log.d("TAG", "onFailure: unable to remove user from firebase"));
@@ -456,6 +495,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     else {
                         Log.d("TAG", "onComplete: unable to delete follower");
+                        unfollowFailed(userId);
                     }
 
                 });
@@ -466,7 +506,10 @@ public class UserProfileActivity extends AppCompatActivity {
         db.collection("users").document(currentUser.getUid())
                 .update("following", FieldValue.increment(-1))
                 .addOnSuccessListener(task -> decrementFollowers(userId))
-                .addOnFailureListener(e -> Toast.makeText(getBaseContext(), "failed to increment following", Toast.LENGTH_SHORT).show());
+                .addOnFailureListener(e -> {
+                    Toast.makeText(getBaseContext(), "failed to increment following", Toast.LENGTH_SHORT).show();
+                    unfollowFailed(userId);
+                });
     }
 
     private void decrementFollowers(String userId) {
@@ -476,7 +519,10 @@ public class UserProfileActivity extends AppCompatActivity {
                     // The unfollow chain ends here, and no notification is sent.
                     stopProcessing();
                 })
-                .addOnFailureListener(e -> Log.d("TAG", "decrementFollowers: failed to unfollow user"));
+                .addOnFailureListener(e -> {
+                    Log.d("TAG", "decrementFollowers: failed to unfollow user");
+                    unfollowFailed(userId);
+                });
 
     }
 }

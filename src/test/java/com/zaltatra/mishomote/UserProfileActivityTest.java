@@ -92,5 +92,18 @@ public class UserProfileActivityTest extends AppTestBase {
         assertEquals("Follow", text(profile, R.id.txtEdit));
         assertEquals("0", text(profile, R.id.txtFollowers));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.linear_prompt).getVisibility());
+
+        // Sipho's account is gone for a moment, so the follow fails; once it is back, a tap follows.
+        users().document(sipho).delete();
+        profile.findViewById(R.id.linearFollow).performClick();
+        idle();
+        assertEquals("unable to follow user", lastToast());
+        assertEquals("Follow", text(profile, R.id.txtEdit));
+        users().document(sipho).set(map("username", "Sipho", "followers", 0L, "following", 0L));
+        profile.findViewById(R.id.linearFollow).performClick();
+        idle();
+        assertEquals("Following", text(profile, R.id.txtEdit));
+        assertEquals("1", text(profile, R.id.txtFollowers));
+        assertEquals(1L, field(sipho, "followers"));
     }
 }

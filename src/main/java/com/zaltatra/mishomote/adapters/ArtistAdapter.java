@@ -19,7 +19,7 @@ import com.zaltatra.mishomote.controllers.Controller;
 import com.zaltatra.mishomote.follow.FollowActivity;
 import com.zaltatra.mishomote.models.UserModel;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.util.ArrayList;
@@ -77,17 +77,28 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.MyViewHold
     holder.txtDisplayName.setText(model.getName());
     holder.txtFollowing.setText(model.getFollowing().toString());
     holder.txtFollowers.setText(model.getFollowers().toString());
-    // The picture is set as the LinearLayout's background, so a SimpleTarget is used instead of
-    // loading into an ImageView.
+    // The picture is set as the LinearLayout's background, so a custom target is used instead of
+    // loading into an ImageView. It is bound to the layout, so a load for a reused row cancels the
+    // row's earlier load, and the placeholder shows until the picture is ready.
     Glide.with(context)
         .load(model.getImageUrl())
         .placeholder(R.drawable.purple_background)
         .into(
-            new SimpleTarget<Drawable>() {
+            new CustomViewTarget<LinearLayout, Drawable>(holder.linearProfilePic) {
               @Override
               public void onResourceReady(@NonNull Drawable resource,
                                           @Nullable Transition<? super Drawable> transition) {
                 holder.linearProfilePic.setBackground(resource);
+              }
+
+              @Override
+              public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                holder.linearProfilePic.setBackground(errorDrawable);
+              }
+
+              @Override
+              protected void onResourceCleared(@Nullable Drawable placeholder) {
+                holder.linearProfilePic.setBackground(placeholder);
               }
             });
 
@@ -98,6 +109,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.MyViewHold
         holder.txtFollowingLabel.setVisibility(View.VISIBLE);
       }
       else{
+        holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_white);
+        holder.imgFollow.setImageResource(R.drawable.ic_person_add_white_24dp);
         holder.txtFollowingLabel.setVisibility(View.GONE);
       }
 

@@ -17,7 +17,7 @@ import com.zaltatra.mishomote.controllers.Controller;
 import com.zaltatra.mishomote.follow.FollowActivity;
 import com.zaltatra.mishomote.models.UserModel;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.util.ArrayList;
@@ -75,24 +75,36 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> 
         holder.txtFollowers.setText(result.getFollowers().toString());
 
         // A LinearLayout is not an ImageView target, so the loaded drawable is applied as the
-        // layout's background through a custom target.
+        // layout's background through a custom target. It is bound to the layout, so a load for a
+        // reused row cancels the row's earlier load, and the placeholder shows until it is ready.
         Glide.with(context)
                 .load(result.getImageUrl())
                 .placeholder(R.drawable.purple_background)
-                .into(new SimpleTarget<Drawable>() {
+                .into(new CustomViewTarget<LinearLayout, Drawable>(holder.linearProfilePic) {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         holder.linearProfilePic.setBackground(resource);
                     }
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        holder.linearProfilePic.setBackground(errorDrawable);
+                    }
+
+                    @Override
+                    protected void onResourceCleared(Drawable placeholder) {
+                        holder.linearProfilePic.setBackground(placeholder);
+                    }
                 });
 
-        // Only the followed state changes the panel background and icon. Otherwise just the label
-        // is hidden.
+        // The followed state sets the panel background, icon and label; a reused row is reset.
         if (Controller.isFollowing(result.getUid())) {
             holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_primary);
             holder.imgFollow.setImageResource(R.drawable.ic_person_primary_24dp);
             holder.txtFollowingLabel.setVisibility(View.VISIBLE);
         } else {
+            holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_white);
+            holder.imgFollow.setImageResource(R.drawable.ic_person_add_white_24dp);
             holder.txtFollowingLabel.setVisibility(View.GONE);
         }
 

@@ -34,8 +34,8 @@ public class FollowActivity extends AppCompatActivity {
     private FirebaseFirestore db;
     private FirebaseUser currentUser;
     /**
-     * Blocks a second follow or unfollow while a chain is running. Only the success listener of
-     * the last step in a chain sets it back to false.
+     * Blocks a second follow or unfollow while a chain is running. The last step of a chain sets
+     * it back to false, as does a failed step or an unfollow with nothing left to remove.
      */
     private boolean processing = false;
 
@@ -100,7 +100,8 @@ public class FollowActivity extends AppCompatActivity {
                     db.collection("users")
                             .document(currentUser.getUid())
                             .collection("following_map")
-                            .document().set(followingMap).addOnSuccessListener(v -> addCurretUserAsFollower(user_id));
+                            .document().set(followingMap).addOnSuccessListener(v -> addCurretUserAsFollower(user_id))
+                            .addOnFailureListener(e -> followFailed(user_id));
                 } else {
                     Toast.makeText(this, "unable to follow user", Toast.LENGTH_SHORT).show();
                 }
@@ -119,7 +120,15 @@ public class FollowActivity extends AppCompatActivity {
                 })
                 .addOnFailureListener(e -> {
                     Log.d("TAG", "addCurretUserAsFollower: " + e.getMessage());
+                    followFailed(user_id);
                 });
+    }
+
+    /** Ends a follow chain whose step failed: the local list is as before the tap again. */
+    private void followFailed(String user_id) {
+        Controller.removeFollowing(user_id);
+        stopProcessing();
+        Toast.makeText(getBaseContext(), "unable to follow user", Toast.LENGTH_SHORT).show();
     }
 
     private void incrementFollowing(String user_id) {
@@ -132,6 +141,7 @@ public class FollowActivity extends AppCompatActivity {
                 })
                 .addOnFailureListener(e -> {
                     Log.d("TAG", "incrementFollowing: " + e.getMessage());
+                    followFailed(user_id);
                 });
     }
 
@@ -142,6 +152,7 @@ public class FollowActivity extends AppCompatActivity {
                 })
                 .addOnFailureListener(e -> {
                     Log.d("TAG", "incrementFollowers: " + e.getMessage());
+                    followFailed(user_id);
                 });
     }
 
@@ -158,8 +169,8 @@ public class FollowActivity extends AppCompatActivity {
         db.collection("users").document(user_id)
                 .collection("notifications").
                 document().set(notificationData)
-                .addOnSuccessListener(v -> {
-                    // The only point where a follow chain clears processing.
+                .addOnCompleteListener(task -> {
+                    // The follow is stored either way, so the chain ends here.
                     stopProcessing();
                 });
     }
@@ -177,6 +188,7 @@ public class FollowActivity extends AppCompatActivity {
                 if (!Controller.isFollowing(user_id)) {
                     return;
                 }
+                startProcessing();
                 Controller.removeFollowing(user_id);
                 db.collection("users").document(currentUser.getUid())
                         .collection("following_map")
@@ -185,17 +197,26 @@ public class FollowActivity extends AppCompatActivity {
                         .addOnCompleteListener(task -> {
                             if (task.isSuccessful()) {
                                 // Each matching entry starts its own delete chain. With two
-                                // matches the counters drop by 2; with none, nothing after this
-                                // query runs.
+                                // matches the counters drop by 2; with none, the chain ends here.
                                 for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                                     deleteFollowing(queryDocumentSnapshot.getId(), user_id);
                                 }
+                                if (task.getResult().isEmpty()) {
+                                    stopProcessing();
+                                }
                             } else {
-                                Toast.makeText(getBaseContext(), "unable to unfollow user at this moment", Toast.LENGTH_SHORT).show();
+                                unfollowFailed(user_id);
                             }
                         });
             }
         }
+    }
+
+    /** Ends an unfollow chain whose step failed: the local list is as before the tap again. */
+    private void unfollowFailed(String user_id) {
+        Controller.addFollowing(user_id);
+        stopProcessing();
+        Toast.makeText(getBaseContext(), "unable to unfollow user at this moment", Toast.LENGTH_SHORT).show();
     }
 
     private void deleteFollowing(String followingId, String user_id) {
@@ -205,6 +226,7 @@ public class FollowActivity extends AppCompatActivity {
                         removeCurrentUserAsFollower(user_id);
                     } else {
                         Log.d("TAG", "onComplete: unable to remove following");
+                        unfollowFailed(user_id);
                     }
                 });
     }
@@ -219,8 +241,12 @@ public class FollowActivity extends AppCompatActivity {
                         for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                             deleteFollower(queryDocumentSnapshot.getId(), user_id);
                         }
+                        if (task.getResult().isEmpty()) {
+                            stopProcessing();
+                        }
                     } else {
                         Toast.makeText(getBaseContext(), "failed to remove user as follower", Toast.LENGTH_SHORT).show();
+                        unfollowFailed(user_id);
                     }
                 }).addOnFailureListener(e -> {
             Log.d("TAG", "onFailure: unable to remove user from firebase");
@@ -234,6 +260,7 @@ public class FollowActivity extends AppCompatActivity {
                         decrementFollowing(user_id);
                     } else {
                         Log.d("TAG", "onComplete: unable to delete follower");
+                        unfollowFailed(user_id);
                     }
                 });
     }
@@ -244,6 +271,7 @@ public class FollowActivity extends AppCompatActivity {
                     decrementFollowers(user_id);
                 }).addOnFailureListener(e -> {
             Toast.makeText(getBaseContext(), "failed to increment following", Toast.LENGTH_SHORT).show();
+            unfollowFailed(user_id);
         });
     }
 
@@ -255,6 +283,7 @@ public class FollowActivity extends AppCompatActivity {
                     Toast.makeText(getBaseContext(), "user unfollowed", Toast.LENGTH_SHORT).show();
                 }).addOnFailureListener(e -> {
             Log.d("TAG", "decrementFollowers: failed to unfollow user");
+            unfollowFailed(user_id);
         });
     }
 }

@@ -145,6 +145,8 @@ public class SearchableActivity extends AppCompatActivity {
                 .get()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()){
+                        // An earlier search's results may have arrived since the clear above.
+                        list.clear();
                         for (QueryDocumentSnapshot document: task.getResult()){
                             //store data in local variables
                             String uid = document.getId();
@@ -178,7 +180,7 @@ public class SearchableActivity extends AppCompatActivity {
                             // are plain booleans.
                             boolean added = false;
                             //check which field contains the query
-                            boolean containsDisplayName = displayName != null && displayName.contains(query);
+                            boolean containsDisplayName = displayName != null && displayName.toLowerCase().contains(query.toLowerCase());
                             boolean containsUserName = username != null && username.toLowerCase().contains(query.toLowerCase());
                             boolean containsSurname = surname != null && surname.toLowerCase().contains(query.toLowerCase());
                             boolean containsCity = city != null && city.toLowerCase().contains(query.toLowerCase());
@@ -219,8 +221,8 @@ public class SearchableActivity extends AppCompatActivity {
     }
 
     /**
-     * While set, further follow or unfollow calls are ignored. It is cleared only by the last
-     * successful step of each chain.
+     * While set, further follow or unfollow calls are ignored. It is cleared by the last step of
+     * each chain, or when a step fails or an unfollow finds nothing to remove.
      */
     private void startProcessing(){
         this.processing = true;
@@ -253,10 +255,20 @@ public class SearchableActivity extends AppCompatActivity {
                 db.collection("users").document(currentUser.getUid())
                         .collection("following_map").document()
                         .set(following).addOnSuccessListener(aVoid ->
-                        addAsFollower(user_id,pos)).addOnFailureListener(e ->
-                        Log.d("TAG", "onFailure: failed to follow user either already following or current user equals null"));
+                        addAsFollower(user_id,pos)).addOnFailureListener(e -> {
+                        Log.d("TAG", "onFailure: failed to follow user either already following or current user equals null");
+                        followFailed(user_id);
+                });
             }
         }
+    }
+
+    //ends a follow chain whose step failed: the local record and the rows are as before the tap again
+    private void followFailed(String user_id){
+        Controller.removeFollowing(user_id);
+        searchAdapter.notifyDataSetChanged();
+        stopProcessing();
+        Toast.makeText(getBaseContext(),"unable to follow user",Toast.LENGTH_SHORT).show();
     }
 
     private void addAsFollower(String user_id, int pos){
@@ -267,8 +279,10 @@ public class SearchableActivity extends AppCompatActivity {
                 .collection("follower_map")
                 .document().set(follower).addOnSuccessListener(aVoid ->
                 incrementCurrentUserFollowing(user_id,pos))
-                .addOnFailureListener(e ->
-                        Log.d("TAG", "onFailure: failed to add current user as follower"));
+                .addOnFailureListener(e -> {
+                        Log.d("TAG", "onFailure: failed to add current user as follower");
+                        followFailed(user_id);
+                });
     }
 
     private void incrementCurrentUserFollowing(String user_id, int pos){
@@ -276,8 +290,10 @@ public class SearchableActivity extends AppCompatActivity {
         db.collection("users").document(currentUser.getUid())
                 .update("following", FieldValue.increment(1L))
                 .addOnSuccessListener(aVoid ->
-                incrementUserFollowers(user_id, pos)).addOnFailureListener(e ->
-                Toast.makeText(getBaseContext(),"task failed",Toast.LENGTH_SHORT).show());
+                incrementUserFollowers(user_id, pos)).addOnFailureListener(e -> {
+                Toast.makeText(getBaseContext(),"task failed",Toast.LENGTH_SHORT).show();
+                followFailed(user_id);
+        });
     }
 
     private void incrementUserFollowers(String user_id, int pos){
@@ -285,16 +301,21 @@ public class SearchableActivity extends AppCompatActivity {
         db.collection("users").document(user_id).update("followers", FieldValue.increment(1L))
                 .addOnSuccessListener(aVoid -> {
                     UserModel model;
-                    // pos must still refer to the same user. A new search clears and refills list,
-                    // which can shift or remove that entry.
-                    model = list.get(pos);
-                    // Mirrors the server increment locally, e.g. 41 becomes 42, without re-reading
-                    // the document.
-                    model.setFollowers((long) (model.getFollowers().intValue() + 1));
-                    updateRecyclerView(pos);
+                    // A new search clears and refills list, which can shift or remove the entry
+                    // at pos, so the row is updated only while it still shows this user.
+                    if (pos < list.size() && list.get(pos).getUid().equals(user_id)) {
+                        model = list.get(pos);
+                        // Mirrors the server increment locally, e.g. 41 becomes 42, without
+                        // re-reading the document.
+                        model.setFollowers((long) (model.getFollowers().intValue() + 1));
+                        updateRecyclerView(pos);
+                    }
                     //send a following notification to the followed user
                     sendFollowNotification(user_id);
-                }).addOnFailureListener(e -> Log.d("TAG", "onFailure: failed to increment user followers"));
+                }).addOnFailureListener(e -> {
+                    Log.d("TAG", "onFailure: failed to increment user followers");
+                    followFailed(user_id);
+                });
     }
 
     private void sendFollowNotification(String user_id){
@@ -310,9 +331,9 @@ public class SearchableActivity extends AppCompatActivity {
         notification.put("date", Calendar.getInstance().getTime());
         notification.put("viewed",false);
 
-        // The processing flag is cleared only if this write succeeds.
+        // The follow is stored either way, so the processing flag is cleared when this write ends.
         db.collection("users").document(user_id).collection("notifications")
-                .document().set(notification).addOnSuccessListener(aVoid -> stopProcessing());
+                .document().set(notification).addOnCompleteListener(task -> stopProcessing());
     }
 
     private void updateRecyclerView(int pos){
@@ -340,12 +361,21 @@ public class SearchableActivity extends AppCompatActivity {
                             // With no matching entries, no later step runs.
                             deleteFollowing(doc.getId(),userId,position);
                         }
+                        if (task.getResult().isEmpty()) stopProcessing();
                     }else {
-                        Toast.makeText(SearchableActivity.this,"unable to unfollow user at this moment",Toast.LENGTH_SHORT).show();
+                        unfollowFailed(userId);
                     }
                 });
             }
         }
+    }
+
+    //ends an unfollow chain whose step failed: the local record and the rows are as before the tap again
+    private void unfollowFailed(String userId){
+        Controller.addFollowing(userId);
+        searchAdapter.notifyDataSetChanged();
+        stopProcessing();
+        Toast.makeText(getBaseContext(),"unable to unfollow user at this moment",Toast.LENGTH_SHORT).show();
     }
 
     //this is called once the following map document is found and the delete is initiated; userId -> id of user to be followed and position of user in the adapter list
@@ -357,6 +387,7 @@ public class SearchableActivity extends AppCompatActivity {
                 removeCurrentUserAsFollower(userId,position);
             }else {
                 Log.d("TAG", "onComplete: unable to remove following");
+                unfollowFailed(userId);
             }
         });
     }
@@ -371,8 +402,10 @@ public class SearchableActivity extends AppCompatActivity {
                     // decremented once per matched document.
                     deleteFollower(doc.getId(),userId,position);
                 }
+                if (task.getResult().isEmpty()) stopProcessing();
             }else{
                 Toast.makeText(this,"failed to remove user as follower",Toast.LENGTH_SHORT).show();
+                unfollowFailed(userId);
             }
         }).addOnFailureListener(e -> Log.d("TAG", "onFailure: unable to remove user from firebase") );
     }
@@ -384,6 +417,7 @@ public class SearchableActivity extends AppCompatActivity {
                 decrementFollowing(userId,position);
             }else{
                 Log.d("TAG", "onComplete: unable to delete follower");
+                unfollowFailed(userId);
             }
         });
     }
@@ -392,22 +426,30 @@ public class SearchableActivity extends AppCompatActivity {
         // Server-side atomic decrement, the reverse of incrementCurrentUserFollowing.
         db.collection("users").document(currentUser.getUid()).update("following",FieldValue.increment(-1L))
                 .addOnSuccessListener(aVoid -> decrementFollowers(userId,position))
-                .addOnFailureListener(e -> Toast.makeText(getBaseContext(),"failed to increment following",Toast.LENGTH_SHORT).show());
+                .addOnFailureListener(e -> {
+                    Toast.makeText(getBaseContext(),"failed to increment following",Toast.LENGTH_SHORT).show();
+                    unfollowFailed(userId);
+                });
     }
     //decrement the followers count of the followed user in firebase
     private void decrementFollowers(String userId, int position){
         db.collection("users").document(userId).update("followers",FieldValue.increment(-1L))
                 .addOnSuccessListener(aVoid -> {
-                    //update view
-                    UserModel model = list.get(position);
-                    // For example, 42 becomes 41 in the displayed row, matching the server
-                    // decrement.
-                    model.setFollowers((long) (model.getFollowers().intValue() - 1));
-                    updateRecyclerView(position);
+                    //update view, while the row at position still shows this user (see incrementUserFollowers)
+                    if (position < list.size() && list.get(position).getUid().equals(userId)) {
+                        UserModel model = list.get(position);
+                        // For example, 42 becomes 41 in the displayed row, matching the server
+                        // decrement.
+                        model.setFollowers((long) (model.getFollowers().intValue() - 1));
+                        updateRecyclerView(position);
+                    }
                     // Reached only after every step of the unfollow chain has succeeded.
                     stopProcessing();
                     Toast.makeText(this,"user unfollowed",Toast.LENGTH_SHORT).show();
-                }).addOnFailureListener(e -> Log.d("TAG", "decrementFollowers: failed to unfollow user"));
+                }).addOnFailureListener(e -> {
+                    Log.d("TAG", "decrementFollowers: failed to unfollow user");
+                    unfollowFailed(userId);
+                });
     }
 
 

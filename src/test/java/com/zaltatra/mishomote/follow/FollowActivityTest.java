@@ -2,8 +2,11 @@ package com.zaltatra.mishomote.follow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +19,9 @@ import com.zaltatra.mishomote.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Job 6: the full Users and Artists lists, opened from the drawer. */
 public class FollowActivityTest extends AppTestBase {
@@ -71,5 +77,65 @@ public class FollowActivityTest extends AppTestBase {
         RecyclerView feed = main.findViewById(R.id.homeRecyclerView);
         assertEquals("mural", text(row(feed, 0), R.id.txtCaption));
         assertEquals(View.GONE, main.findViewById(R.id.linearFollowUsers).getVisibility());
+    }
+
+    /** Each card of a FollowActivity list, by the name it shows. */
+    private static Map<String, View> cards(RecyclerView list) {
+        Map<String, View> cards = new HashMap<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View card = row(list, i);
+            TextView name = card.findViewById(R.id.txtDisplayname);
+            cards.put((name != null ? name : (TextView) card.findViewById(R.id.txtDisplayName)).getText().toString(), card);
+        }
+        return cards;
+    }
+
+    @Test
+    public void aChainBlocksOtherTapsUntilItEndsOrFails() {
+        String sipho = addUser("sipho@example.com", "Sipho", USER);
+        String zola = addUser("zola@example.com", "Zola", USER);
+        String gone = addUser("gone@example.com", "Gone", USER);
+        String me = addUser("thandi@example.com", "Thandi", USER);
+        addFollow(me, sipho);
+        MainActivity main = openMain();
+        tapDrawer(main, R.id.drawerFollow);
+        Map<String, View> users = cards(tab(next(main, FollowActivity.class), R.id.view_pager, 0));
+
+        // A follow tapped while an unfollow runs is refused.
+        users.get("Sipho").findViewById(R.id.imgFollow).performClick();
+        users.get("Zola").findViewById(R.id.imgFollow).performClick();
+        idle();
+        assertTrue(userDocs(me, "following_map").isEmpty());
+        assertEquals(0L, field(zola, "followers"));
+
+        // A follow that fails (the account is gone) ends its chain, so the next one goes through.
+        users().document(gone).delete();
+        users.get("Gone").findViewById(R.id.imgFollow).performClick();
+        idle();
+        assertEquals("unable to follow user", lastToast());
+        users.get("Zola").findViewById(R.id.imgFollow).performClick();
+        idle();
+        assertEquals(1L, field(zola, "followers"));
+    }
+
+    @Test
+    public void aReusedArtistCardShowsTheFollowStateOfItsNewArtist() {
+        String lerato = addUser("lerato@example.com", "Lerato", ARTIST);
+        addUser("naledi@example.com", "Naledi", ARTIST);
+        addFollow(addUser("thandi@example.com", "Thandi", USER), lerato);
+        MainActivity main = openMain();
+        tapDrawer(main, R.id.drawerFollow);
+        FollowActivity follow = next(main, FollowActivity.class);
+        ((TabLayout) follow.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        RecyclerView artists = tab(follow, R.id.view_pager, 1);
+        Map<String, View> cards = cards(artists);
+
+        RecyclerView.ViewHolder reused = artists.getChildViewHolder(cards.get("Lerato"));
+        artists.getAdapter().bindViewHolder(reused, artists.getChildAdapterPosition(cards.get("Naledi")));
+        assertEquals(R.drawable.ic_person_add_white_24dp,
+                shadowOf(((ImageView) reused.itemView.findViewById(R.id.imgFollow)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.rounded_outline_white,
+                shadowOf(reused.itemView.findViewById(R.id.linearFollow).getBackground()).getCreatedFromResId());
     }
 }

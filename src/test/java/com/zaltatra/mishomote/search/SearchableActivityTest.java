@@ -7,12 +7,14 @@ import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.SearchView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zaltatra.mishomote.AppTestBase;
 import com.zaltatra.mishomote.MainActivity;
@@ -113,6 +115,29 @@ public class SearchableActivityTest extends AppTestBase {
         assertEquals("Thabo", profile.getSupportActionBar().getTitle());
     }
 
+    @Test
+    public void unfollowWithNothingLeftToRemoveEndsAndAFollowOutlivesANewSearch() {
+        String sipho = addUser("sipho@example.com", "Sipho", USER);
+        addUser("thabo@example.com", "Thabo", USER);
+        String naledi = addUser("naledi@example.com", "Naledi", ARTIST);
+        String me = addUser("thandi@example.com", "Thandi", USER);
+        addFollow(me, naledi);
+        MainActivity main = openMain();
+        // Naledi is unfollowed elsewhere after the home screen loaded.
+        users().document(me).collection("following_map").document(userDocs(me, "following_map").get(0).getId()).delete();
+        SearchableActivity results = search(main, "durban");
+
+        rows(results).get("Naledi").findViewById(R.id.linearFollow).performClick();
+        idle();
+        rows(results).get("Sipho").findViewById(R.id.linearFollow).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(results,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "thabo"));
+        idle();
+        assertEquals(1L, field(sipho, "followers"));
+        assertEquals("[Thabo]", rows(results).keySet().toString());
+        assertEquals("0_FOLLOWERS", text(rows(results).get("Thabo"), R.id.txtFollowers));
+    }
+
     private static void person(String uid, String displayName, String username, String surname, String city, String province) {
         users().document(uid).set(map("display_name", displayName, "username", username, "surname", surname,
                 "city", city, "province", province, "followers", 0L, "following", 0L, "gender", "Female",
@@ -123,7 +148,7 @@ public class SearchableActivityTest extends AppTestBase {
     public void matchesNameFieldsAndPlacesOnceEachButNotOneself() {
         addUser("thandi@example.com", "Thandi Mabaso", USER);
         person("u1", "Mandla", "a1", "Dube", "Durban", "Kwazulu-Natal");     // display name
-        person("u2", "Emma", "a2", "Dube", "Durban", "Kwazulu-Natal");       // display name: case counts
+        person("u2", "Emma", "a2", "Dube", "Durban", "Kwazulu-Natal");       // display name, any case
         person("u3", "Kagiso", "MAKHOSI", "Dube", "Durban", "Kwazulu-Natal"); // username, any case
         person("u4", "Lwazi", "a4", "Khumalo", "Durban", "Kwazulu-Natal");   // surname
         person("u5", "Neo", "a5", "Dube", "Mahikeng", "North west");         // city
@@ -133,8 +158,8 @@ public class SearchableActivityTest extends AppTestBase {
         MainActivity main = openMain();
 
         SearchableActivity results = search(main, "Ma");
-        assertEquals(6, ((RecyclerView) results.findViewById(R.id.resultsRecyclerView)).getAdapter().getItemCount());
-        assertEquals("[MAKHOSI, a1, a4, a5, a6, mama]", rows(results).keySet().toString());
+        assertEquals(7, ((RecyclerView) results.findViewById(R.id.resultsRecyclerView)).getAdapter().getItemCount());
+        assertEquals("[MAKHOSI, a1, a2, a4, a5, a6, mama]", rows(results).keySet().toString());
 
         SearchableActivity none = search(main, "Xolani");
         assertEquals("No results for \"Xolani\"", text(none, R.id.txtResults));
