@@ -72,13 +72,17 @@ public class NotificationsActivityTest extends AppTestBase {
         notify(me, sipho, "follow", follow, false);
         notify(me, lerato, "like", like, false);
         notify(me, sipho, "comment", comment, true);
+        // from an account that is gone
+        notify(me, "gone", "like", new Date(1_500_000_000_000L), false);
 
         MainActivity main = openMain();
         tapDrawer(main, R.id.drawerNotifications);
         NotificationsActivity list = next(main, NotificationsActivity.class);
 
         RecyclerView rows = list.findViewById(R.id.mRecyclerView);
-        assertEquals(3, rows.getAdapter().getItemCount());
+        assertEquals(4, rows.getAdapter().getItemCount());
+        assertEquals("", text(row(rows, 3), R.id.txtUsername));
+        assertEquals("liked your post", text(row(rows, 3), R.id.txtAction));
         String[][] expected = {{"Sipho", "commented on your post", comment.toString()},
                 {"Lerato", "liked your post", like.toString()}, {"Sipho", "followed you", follow.toString()}};
         for (int i = 0; i < 3; i++) {

@@ -63,7 +63,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
   public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
     final NotificationModel model = list.get(position);
     UserModel userModel = Controller.getUserModel(model.getUid());
-      // No picture is requested when the sender is unknown.
+      // An unknown sender gets the placeholder picture, and no name.
       if(userModel != null){
       Glide.with(holder.imgMain.getContext())
         .load(userModel.getImageUrl())
@@ -71,6 +71,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         .apply(RequestOptions.circleCropTransform())
         .into(holder.imgMain);
       }
+      else
+        Glide.with(holder.imgMain.getContext()).load(R.drawable.ic_account_circle_gray_24dp).into(holder.imgMain);
+    String name = userModel != null ? userModel.getName() : null;
 
     // Opens the sender's profile by passing the user through Controller. userModel may be null
     // here.
@@ -86,9 +89,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     // type leave the text and icon untouched.
     switch (model.getType()){
       case "follow":
-        // Unlike the picture load, these cases call getName() with no null check, so the sender
-        // must be known to Controller.
-        holder.txtUsername.setText(Controller.getUserModel(model.getUid()).getName());
+        holder.txtUsername.setText(name);
         holder.txtAction.setText("followed you");
         // Date.toString() formats in the device's default time zone.
         holder.txtDate.setText(model.getDate().toDate().toString());
@@ -96,14 +97,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         break;
 
       case "like":
-        holder.txtUsername.setText(Controller.getUserModel(model.getUid()).getName());
+        holder.txtUsername.setText(name);
         holder.txtAction.setText("liked your post");
         holder.txtDate.setText(model.getDate().toDate().toString());
         holder.imgIcon.setImageResource(R.drawable.ic_favorite_red_24dp);
         break;
 
       case "comment":
-        holder.txtUsername.setText(Controller.getUserModel(model.getUid()).getName());
+        holder.txtUsername.setText(name);
         holder.txtAction.setText("commented on your post");
         holder.txtDate.setText(model.getDate().toDate().toString());
         holder.imgIcon.setImageResource(R.drawable.comment2);
