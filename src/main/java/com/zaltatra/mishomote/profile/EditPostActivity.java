@@ -111,9 +111,10 @@ public class EditPostActivity extends AppCompatActivity {
     }
 
     public void cancelOnClick(){
-        // setChecked does not fire the click listener, so artworkType and the label are left as
-        // they are here.
+        // setChecked does not fire the click listener, so the photo branch is done here too.
         radioPhoto.setChecked(true);
+        txtArtworkType.setVisibility(View.GONE);
+        artworkType=null;
     }
 
     private Boolean captionIsOk(){

@@ -39,6 +39,7 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
@@ -72,6 +73,8 @@ public class EditProfileActivity extends AppCompatActivity {
      * one.
      */
     final Calendar calendar = Calendar.getInstance();
+    /** The listener of updateUserInfo, added in onStart and removed in onStop. */
+    ListenerRegistration userInfoListener;
 
     @Override
     protected void onStart() {
@@ -98,6 +101,15 @@ public class EditProfileActivity extends AppCompatActivity {
             updateUserInfo();
 
 
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (userInfoListener != null) {
+            userInfoListener.remove();
+            userInfoListener = null;
         }
     }
 
@@ -146,15 +158,16 @@ public class EditProfileActivity extends AppCompatActivity {
 
     /**
      * The listener fires once with the current document and again on every later change, including
-     * this screen's own writes. That keeps userModel equal to what Firestore holds, so the next
-     * save compares against fresh values.
+     * this screen's own writes, until onStop removes it. That keeps userModel equal to what
+     * Firestore holds, so the next save compares against fresh values.
      */
     private void updateUserInfo() {
-            db.collection("users")
+            userInfoListener = db.collection("users")
                     .document(currentUser.getUid()).addSnapshotListener(new com.google.firebase.firestore.EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
-                    if (documentSnapshot.exists()){
+                    // A failed listen gives an error and no snapshot.
+                    if (documentSnapshot != null && documentSnapshot.exists()){
                         String name = (String) documentSnapshot.get("username");
                         String surname = (String) documentSnapshot.get("surname");
                         String gender = (String) documentSnapshot.get("gender");
@@ -565,7 +578,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
     public void openGallery() {
 
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, 1);
     }
 
@@ -617,6 +630,8 @@ public class EditProfileActivity extends AppCompatActivity {
                     recordUrlInFirestore(downloadUri.toString());
                 }
                 else{
+                    progressBar.setVisibility(View.INVISIBLE);
+                    container.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                     Toast.makeText(EditProfileActivity.this.getBaseContext(), "failed to upload photo", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -645,6 +660,8 @@ public class EditProfileActivity extends AppCompatActivity {
                         Toast.makeText(EditProfileActivity.this.getBaseContext(), "photo update complete", Toast.LENGTH_SHORT).show();
                     }
                     else{
+                        progressBar.setVisibility(View.INVISIBLE);
+                        container.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                         Toast.makeText(EditProfileActivity.this.getBaseContext(), "photo update failed", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -32,6 +32,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -58,6 +59,8 @@ public class ProfileActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private ActionBar actionBar;
     private ArrayList<PostModel> list = new ArrayList<>();
+    /** The header's live listener, added in onStart and removed in onStop. */
+    private ListenerRegistration userInfoListener;
 
     /**
      * Runs on every return to the screen, not only on creation, so onCreate must already have set
@@ -79,6 +82,15 @@ public class ProfileActivity extends AppCompatActivity {
                     .into(fab);
             updateUserInfo();
             getUserPosts();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (userInfoListener != null) {
+            userInfoListener.remove();
+            userInfoListener = null;
         }
     }
 
@@ -118,10 +130,10 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Registers a live listener, so later edits to the user document update the header without a
-     * reload. Each call adds a new listener.
+     * reload. It lasts until onStop removes it.
      */
     private void updateUserInfo() {
-        db.collection("users").document(currentUser.getUid())
+        userInfoListener = db.collection("users").document(currentUser.getUid())
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
@@ -233,12 +245,15 @@ public class ProfileActivity extends AppCompatActivity {
      * Get user's age in years
      */
     private int getAge(Date currentDate, Date dob) {
-        // Only the year fields are compared, so the day within the year is ignored. Birth year
-        // 2000 and current year 2024 give 24, even before the birthday.
+        // Full years: born in 2000, the age in 2024 is 23 until the birthday and 24 from then on.
         Calendar c_current = getCalendar(currentDate);
         Calendar c_dob = getCalendar(dob);
 
-        return c_current.get(Calendar.YEAR) - c_dob.get(Calendar.YEAR);
+        int age = c_current.get(Calendar.YEAR) - c_dob.get(Calendar.YEAR);
+        if (c_current.get(Calendar.MONTH) * 100 + c_current.get(Calendar.DAY_OF_MONTH)
+                < c_dob.get(Calendar.MONTH) * 100 + c_dob.get(Calendar.DAY_OF_MONTH))
+            age--;
+        return age;
     }
 
     /**

@@ -473,9 +473,9 @@ public class ViewPostActivity extends AppCompatActivity {
 
     /**
      * Deletes every comment document the current user stored for this post under their own
-     * comments collection. Each deletion also decrements the post's count and notifies the adapter
-     * at the given position, so three matches lower the count by three. currentUser must be
-     * non-null here.
+     * comments collection, and their comments under the post, which the list shows. Each deletion
+     * of a copy also decrements the post's count, so three matches lower the count by three.
+     * currentUser must be non-null here.
      */
     public void removeComment(String postId, int position)
     {
@@ -493,6 +493,11 @@ public class ViewPostActivity extends AppCompatActivity {
                 Toast.makeText(this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
+        db.collection("posts").document(postId).collection("comments").whereEqualTo("user_id", currentUser.getUid()).get()
+                .addOnSuccessListener(comments -> {
+                    for (QueryDocumentSnapshot document : comments)
+                        db.collection("posts").document(postId).collection("comments").document(document.getId()).delete();
+                });
     }
 
     private void deleteComment(String docCommentId, String postId, int position)
@@ -509,8 +514,9 @@ public class ViewPostActivity extends AppCompatActivity {
      */
     private void decrementPostComments(String postId, int position)
     {
-        // remove comment from recyclerview
-        commentAdapter.notifyItemRemoved(position);
+        // remove the user's comments from the list and the recyclerview
+        list.removeIf(comment -> currentUser.getUid().equals(comment.getUserId()));
+        commentAdapter.notifyDataSetChanged();
 
         // decrement comment count for posts collection
         db.collection("posts").document(postId).update("comment_count", FieldValue.increment(-1))

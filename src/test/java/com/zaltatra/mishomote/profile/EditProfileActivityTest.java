@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -77,6 +79,14 @@ public class EditProfileActivityTest extends AppTestBase {
         EditProfileActivity edit = openEdit(openMainAsAnn());
         EditText surname = edit.findViewById(R.id.editSurname);
         assertEquals("Surname", surname.getText().toString());
+        // Away from the screen (in the gallery, say), changes do not reach it; back, it shows them.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(edit);
+        users().document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("surname", "Dube");
+        idle();
+        assertEquals("Surname", surname.getText().toString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(edit);
+        idle();
+        assertEquals("Dube", surname.getText().toString());
         assertEquals("Kwazulu-Natal", ((Spinner) edit.findViewById(R.id.spinnerProvince)).getSelectedItem());
 
         ((EditText) edit.findViewById(R.id.editDisplayName)).setText("Annie");

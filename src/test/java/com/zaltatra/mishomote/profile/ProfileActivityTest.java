@@ -21,10 +21,10 @@ import com.zaltatra.mishomote.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 /** Job 13: the own profile, from the drawer, and the actions on its posts. */
 public class ProfileActivityTest extends AppTestBase {
@@ -88,16 +88,26 @@ public class ProfileActivityTest extends AppTestBase {
     }
 
     @Test
-    public void ageCountsBirthYearsOnlyAndNoPostsShowsThePrompt() {
+    public void ageCountsFullYearsAndNoPostsShowsThePrompt() {
         uid = addUser("ann@example.com", "Ann", USER);
-        int year = Calendar.getInstance().get(Calendar.YEAR);
-        users().document(uid).update("dob", new GregorianCalendar(year - 20, Calendar.DECEMBER, 31).getTime());
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.DAY_OF_MONTH, 1);
+        birthday.add(Calendar.YEAR, -20);
+        users().document(uid).update("dob", birthday.getTime());
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = screen.get();
         idle();
-        assertEquals("20, Male", text(profile, R.id.txtAgeGender));
+        assertEquals("19, Male", text(profile, R.id.txtAgeGender));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.linear_prompt).getVisibility());
 
-        users().document(uid).update("dob", new GregorianCalendar(year - 21, Calendar.JANUARY, 1).getTime());
+        // Away from the screen, changes do not reach it; back on it, the header shows them.
+        screen.pause().stop();
+        birthday.add(Calendar.DAY_OF_MONTH, -1);
+        birthday.add(Calendar.YEAR, -1);
+        users().document(uid).update("dob", birthday.getTime());
+        idle();
+        assertEquals("19, Male", text(profile, R.id.txtAgeGender));
+        screen.restart().start().resume();
         idle();
         assertEquals("21, Male", text(profile, R.id.txtAgeGender));
     }
