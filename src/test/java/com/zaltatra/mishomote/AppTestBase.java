@@ -49,6 +49,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * What each test starts from, as a device gives it: a new process (FirebaseInitProvider starts a
@@ -178,6 +179,16 @@ public abstract class AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The rows a RecyclerView shows, by the text of their view {@code nameId}; none without an adapter. */
+    protected static Map<String, View> rows(RecyclerView list, int nameId) {
+        Map<String, View> rows = new TreeMap<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            rows.put(text(row, nameId), row);
+        }
+        return rows;
     }
 
     /** The RecyclerView on page {@code position} of a FragmentPagerAdapter in {@code pager}. */

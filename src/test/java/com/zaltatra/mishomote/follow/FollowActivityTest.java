@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** Job 6: the full Users and Artists lists, opened from the drawer. */
@@ -79,17 +77,6 @@ public class FollowActivityTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.linearFollowUsers).getVisibility());
     }
 
-    /** Each card of a FollowActivity list, by the name it shows. */
-    private static Map<String, View> cards(RecyclerView list) {
-        Map<String, View> cards = new HashMap<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View card = row(list, i);
-            TextView name = card.findViewById(R.id.txtDisplayname);
-            cards.put((name != null ? name : (TextView) card.findViewById(R.id.txtDisplayName)).getText().toString(), card);
-        }
-        return cards;
-    }
-
     @Test
     public void aChainBlocksOtherTapsUntilItEndsOrFails() {
         String sipho = addUser("sipho@example.com", "Sipho", USER);
@@ -99,7 +86,7 @@ public class FollowActivityTest extends AppTestBase {
         addFollow(me, sipho);
         MainActivity main = openMain();
         tapDrawer(main, R.id.drawerFollow);
-        Map<String, View> users = cards(tab(next(main, FollowActivity.class), R.id.view_pager, 0));
+        Map<String, View> users = rows(tab(next(main, FollowActivity.class), R.id.view_pager, 0), R.id.txtDisplayname);
 
         // A follow tapped while an unfollow runs is refused.
         users.get("Sipho").findViewById(R.id.imgFollow).performClick();
@@ -129,7 +116,7 @@ public class FollowActivityTest extends AppTestBase {
         ((TabLayout) follow.findViewById(R.id.tabs)).getTabAt(1).select();
         idle();
         RecyclerView artists = tab(follow, R.id.view_pager, 1);
-        Map<String, View> cards = cards(artists);
+        Map<String, View> cards = rows(artists, R.id.txtDisplayName);
 
         RecyclerView.ViewHolder reused = artists.getChildViewHolder(cards.get("Lerato"));
         artists.getAdapter().bindViewHolder(reused, artists.getChildAdapterPosition(cards.get("Naledi")));

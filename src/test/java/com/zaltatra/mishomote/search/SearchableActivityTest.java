@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowSearchManager;
 
 import java.util.Date;
 import java.util.Map;
-import java.util.TreeMap;
 
 /** Job 16: search users from MainActivity's toolbar. */
 @Config(shadows = SearchableActivityTest.DeviceSearchManager.class)
@@ -63,13 +62,7 @@ public class SearchableActivityTest extends AppTestBase {
 
     /** Result rows by the name they show. */
     private static Map<String, View> rows(SearchableActivity results) {
-        RecyclerView list = results.findViewById(R.id.resultsRecyclerView);
-        Map<String, View> rows = new TreeMap<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            View row = row(list, i);
-            rows.put(text(row, R.id.txtUsername), row);
-        }
-        return rows;
+        return rows(results.findViewById(R.id.resultsRecyclerView), R.id.txtUsername);
     }
 
     @Test
