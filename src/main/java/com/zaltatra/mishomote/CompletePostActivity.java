@@ -71,7 +71,7 @@ public class CompletePostActivity extends AppCompatActivity {
 
         toolbar.setTitleTextColor(getResources().getColor(android.R.color.black));
         // set toolbar elevation if SDK is above 20
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(5);
         }
         setSupportActionBar(toolbar);

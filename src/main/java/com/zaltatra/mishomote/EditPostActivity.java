@@ -77,7 +77,7 @@ public class EditPostActivity extends AppCompatActivity {
         currentPostModel = Controller.getCurrentPostModel();
 
         // set post content
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             thumbnail.setClipToOutline(true);
 
         Glide.with(thumbnail).load(currentPostModel.getImageUri()).into(thumbnail);

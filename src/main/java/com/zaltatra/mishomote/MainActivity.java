@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 turns off the header refresh on the next onStart.
-        if (requestCode == 2)
+        // A result from ViewPostActivity turns off the header refresh on the next onStart.
+        if (requestCode == HomeAdapter.VIEW_POST_CODE)
             reload = false;
     }
 

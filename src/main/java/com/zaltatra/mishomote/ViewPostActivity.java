@@ -184,7 +184,7 @@ public class ViewPostActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         // setClipToOutline exists only from API 21, so older devices show the image without
         // outline clipping.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imgMain.setClipToOutline(true);
         }
 
@@ -405,7 +405,7 @@ public class ViewPostActivity extends AppCompatActivity {
         if (Controller.isLiked(postId)) {
             imgLike.setImageResource(R.drawable.like_highlighted);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imgMain.setClipToOutline(true);
         }
         Glide.with(imgMain).load(postModel.getImageUri()).into(imgMain);

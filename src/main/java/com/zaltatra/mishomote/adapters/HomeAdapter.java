@@ -37,7 +37,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder> 
    * Request code for startActivityForResult, so MainActivity can tell which results come from
    * ViewPostActivity.
    */
-  private final int VIEW_POST_CODE = 2;
+  public static final int VIEW_POST_CODE = 2;
   private ArrayList<PostModel> list;
   private HashMap<String, UserModel> userMap;
   private HashMap<String, String> likeMap;
