@@ -228,8 +228,7 @@ public class CompletePostActivity extends AppCompatActivity {
         long epoch = new Date().getTime();
         Random random = new Random(1);
         int pos = random.nextInt(currentUser.getUid().length());
-        String id = currentUser.getUid().charAt(pos) + String.valueOf(epoch);
-        return id;
+        return currentUser.getUid().charAt(pos) + String.valueOf(epoch);
     }
 
     /*

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
          showWelcomeDialog = sharedPreferences.getBoolean("show_welcome_dialog", true);
 
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitleTextColor(getResources().getColor(android.R.color.black));
         setSupportActionBar(myToolbar);
 

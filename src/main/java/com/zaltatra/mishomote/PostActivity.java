@@ -200,9 +200,8 @@ public class PostActivity extends AppCompatActivity {
      */
     public ArrayList<String> getImagesPathArrayList() {
 
-        Uri MEDIA_EXTERNAL_CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
-        Cursor cursor = getContentResolver().query(MEDIA_EXTERNAL_CONTENT_URI,projection,null,null,null);
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,projection,null,null,null);
         ArrayList<String> listOfAllImages = new ArrayList<String>();
         if(cursor != null) {
             int indexData = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);

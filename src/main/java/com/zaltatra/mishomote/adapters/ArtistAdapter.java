@@ -126,24 +126,22 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.MyViewHold
               // Check if user is being followed
               if (!Controller.isFollowing(model.getUid())) {
                 followers++;
-                Context c = context;
                 // This is an exact class match, so a subclass of FollowActivity falls through to
                 // the MainActivity cast.
-                if(c.getClass().equals(FollowActivity.class))
-                  ((FollowActivity)c).followUser(model.getUid());
+                if(context.getClass().equals(FollowActivity.class))
+                  ((FollowActivity)context).followUser(model.getUid());
                 else
-                  ((MainActivity)c).followUser(model.getUid());
+                  ((MainActivity)context).followUser(model.getUid());
                 holder.txtFollowers.setText(String.valueOf(followers));
                 holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_primary);
                 holder.imgFollow.setImageResource(R.drawable.ic_person_primary_24dp);
                 holder.txtFollowingLabel.setVisibility(View.VISIBLE);
               } else {
                 followers--;
-                Context c = context;
-                if(c.getClass().equals(FollowActivity.class))
-                  ((FollowActivity)c).unfollowUser(model.getUid());
+                if(context.getClass().equals(FollowActivity.class))
+                  ((FollowActivity)context).unfollowUser(model.getUid());
                 else
-                  ((MainActivity)c).unfollowUser(model.getUid());
+                  ((MainActivity)context).unfollowUser(model.getUid());
                 holder.txtFollowers.setText(String.valueOf(followers));
                 holder.linearFollow.setBackgroundResource(R.drawable.rounded_outline_white);
                 holder.imgFollow.setImageResource(R.drawable.ic_person_add_white_24dp);

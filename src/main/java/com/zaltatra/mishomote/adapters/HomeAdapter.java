@@ -125,8 +125,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder> 
     }
     else
       holder.txtUsername.setText(null);
-    final UserModel finalModel = userModel;
-    holder.txtUsername.setOnClickListener(v -> viewProfile(v, finalModel));
+    holder.txtUsername.setOnClickListener(v -> viewProfile(v, userModel));
 
     String loc = null;
     // Shows "City, Province". String concatenation writes "null" for either part that is null.
@@ -144,7 +143,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder> 
     holder.linearComment.setOnClickListener(
           v ->{
             Controller.setCurrentPostModel(model);
-            Controller.setCurrentUserModel(finalModel);
+            Controller.setCurrentUserModel(userModel);
             if(model.getUserId().compareTo(userId) != 0) {
               viewPost(v, model.getPostId(), false);
             }
@@ -156,7 +155,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder> 
     holder.imgComment.setOnClickListener(
         v ->{
           Controller.setCurrentPostModel(model);
-          Controller.setCurrentUserModel(finalModel);
+          Controller.setCurrentUserModel(userModel);
           if(model.getUserId().compareTo(userId) != 0) {
             viewPost(v, model.getPostId(), false);
           }

@@ -79,7 +79,6 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     // here.
     holder.imgMain.setOnClickListener(v -> {
       Controller.setCurrentUserModel(userModel);
-      Controller.setCurrentUserModel(userModel);
       Intent intent = new Intent(holder.imgMain.getContext(), UserProfileActivity.class);
       holder.imgMain.getContext().startActivity(intent);
     });

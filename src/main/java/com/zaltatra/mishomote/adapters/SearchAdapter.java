@@ -63,8 +63,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
     @Override
     public SearchAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_search_results, parent, false);
-        SearchAdapter.MyViewHolder holder = new SearchAdapter.MyViewHolder(v);
-        return holder;
+        return new SearchAdapter.MyViewHolder(v);
     }
 
     @Override

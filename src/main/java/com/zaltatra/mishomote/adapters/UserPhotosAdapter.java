@@ -39,8 +39,7 @@ public class UserPhotosAdapter extends RecyclerView.Adapter<UserPhotosAdapter.My
     @Override
     public UserPhotosAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_photos, parent, false);
-        UserPhotosAdapter.MyViewHolder holder = new UserPhotosAdapter.MyViewHolder(v);
-        return holder;
+        return new UserPhotosAdapter.MyViewHolder(v);
     }
 
     @Override

@@ -91,10 +91,10 @@ public class EditProfileActivity extends AppCompatActivity {
         map.put("surname", editSurname.getText().toString());
         map.put("display_name", displayName);
         map.put("dob", calendar.getTime());
-        map.put("gender", (String) spinnerGender.getSelectedItem());
+        map.put("gender", spinnerGender.getSelectedItem());
         map.put("city", editCity.getText().toString());
-        map.put("province", (String) spinnerProvince.getSelectedItem());
-        map.put("acc_type", (String) spinnerAccType.getSelectedItem());
+        map.put("province", spinnerProvince.getSelectedItem());
+        map.put("acc_type", spinnerAccType.getSelectedItem());
         map.put("followers", 0L);
         map.put("following", 0L);
         map.put("image_url", null);

@@ -129,7 +129,7 @@ public class SearchableActivity extends AppCompatActivity {
         int idButton = searchView.getContext()
                 .getResources()
                 .getIdentifier("android:id/search_button",null,null);
-        ImageView imgView =(ImageView) searchView.findViewById(idButton);
+        ImageView imgView = searchView.findViewById(idButton);
         imgView.setImageResource(R.drawable.ic_search_white_24dp);
         return true;
     }
