@@ -452,11 +452,11 @@ public class MainActivity extends AppCompatActivity {
 
                     if (task.isSuccessful()){
                         for (QueryDocumentSnapshot document : task.getResult()){
-                            String uid = document.getId();
+                            String documentId = document.getId();
                             String followerId = (String) document.get("user_id");
                             // Keyed by follower uid; the value is that follower's document id in
                             // follower_map.
-                            followersMap.put(followerId,uid);
+                            followersMap.put(followerId,documentId);
                         }
 
                         Controller.setFollowerMap(followersMap);
@@ -478,10 +478,10 @@ public class MainActivity extends AppCompatActivity {
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()){
                         for (QueryDocumentSnapshot document : task.getResult()){
-                            String uid = document.getId();
+                            String documentId = document.getId();
                             String postId = (String) document.get("post_id");
                             // Keyed by post id; the value is the id of the like document.
-                            likeMap.put(postId,uid);
+                            likeMap.put(postId,documentId);
                         }
                         Controller.setLikeMap(likeMap);
                         getFollowing();
@@ -502,9 +502,9 @@ public class MainActivity extends AppCompatActivity {
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()){
                         for (QueryDocumentSnapshot document : task.getResult()){
-                            String uid = document.getId();
+                            String documentId = document.getId();
                             String userId = (String) document.get("user_id");
-                            followingMap.put(userId,uid);
+                            followingMap.put(userId,documentId);
                         }
 
                         // Keys are uids and values are following_map document ids. The current
@@ -1080,19 +1080,19 @@ public class MainActivity extends AppCompatActivity {
 
         // These look up the platform SearchView's internal views by resource name. getIdentifier
         // returns 0 when a name is absent, and findViewById then finds nothing.
-        int id = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        int id1 = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
-        int id2 = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
-        int id3 = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+        int searchTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+        int searchButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
+        int closeButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
+        int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
 
-        EditText editText = searchView.findViewById(id);
+        EditText editText = searchView.findViewById(searchTextId);
 
-        ImageView imageView = searchView.findViewById(id1);
-        ImageView imageView1 = searchView.findViewById(id2);
-        View view = searchView.findViewById(id3);
+        ImageView searchButton = searchView.findViewById(searchButtonId);
+        ImageView closeButton = searchView.findViewById(closeButtonId);
+        View searchPlate = searchView.findViewById(searchPlateId);
 
-        imageView.setImageResource(R.drawable.ic_search_white_24dp);
-        view.setBackground(getResources().getDrawable(R.drawable.search_purple_background));
+        searchButton.setImageResource(R.drawable.ic_search_white_24dp);
+        searchPlate.setBackground(getResources().getDrawable(R.drawable.search_purple_background));
 
         //notifications badge
         menuItem = menu.findItem(R.id.itemNotifications);
@@ -1102,8 +1102,6 @@ public class MainActivity extends AppCompatActivity {
 
         rootView.setOnClickListener(v -> onOptionsItemSelected(menuItem));
 
-        int testId = getResources().getIdentifier("android:id/search_src_text", null, null);
-        searchView.findViewById(testId);
 
 
         return true;

@@ -53,17 +53,17 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
   @Override
   public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
     final CommentModel model = list.get(position);
-    UserModel model1 = Controller.getUserModel(model.getUserId());
+    UserModel userModel = Controller.getUserModel(model.getUserId());
     // The author is looked up through Controller by user id, and getName() is called without a
     // check. The user must already be known to Controller when the row is bound.
-    String s = Controller.getUserModel(model.getUserId()).getName();
-    SpannableString ss = new SpannableString(s + " " + model.getDescription());
+    String name = Controller.getUserModel(model.getUserId()).getName();
+    SpannableString ss = new SpannableString(name + " " + model.getDescription());
     StyleSpan style = new StyleSpan(Typeface.BOLD);
     // Bold covers only the name. For name "abc" and text "hi", the string is "abc hi" and the span
     // runs from 0 to 3.
-    ss.setSpan(style, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    ss.setSpan(style, 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     holder.txtComment.setText(ss);
-    holder.txtComment.setOnClickListener(v -> viewProfile(v,model1));
+    holder.txtComment.setOnClickListener(v -> viewProfile(v,userModel));
   }
 
     /**

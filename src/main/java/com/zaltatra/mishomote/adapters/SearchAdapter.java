@@ -36,7 +36,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
         private LinearLayout linearFollow;
         private ImageView imgFollow;
         private TextView txtUsername;
-        private TextView txtNoConnection;
+        private TextView txtConnection;
         private TextView txtFollowers;
         private TextView txtLocation;
 
@@ -46,7 +46,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
             linearFollow = v.findViewById(R.id.linearFollow);
             imgFollow = v.findViewById(R.id.imgFollow);
             txtUsername = v.findViewById(R.id.txtUsername);
-            txtNoConnection = v.findViewById(R.id.txtConnection);
+            txtConnection = v.findViewById(R.id.txtConnection);
             txtFollowers = v.findViewById(R.id.txtFollowers);
             txtLocation = v.findViewById(R.id.txtLocation);
         }
@@ -114,16 +114,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
             if (!Controller.isFollowing(result.getUid())) {
                 holder.linearFollow.setBackgroundColor(Color.WHITE);
                 holder.imgFollow.setImageResource(R.drawable.ic_person_primary_24dp);
-                holder.txtNoConnection.setVisibility(View.VISIBLE);
-                holder.txtNoConnection.setText("Following");
-                holder.txtNoConnection.setTextColor(holder.txtNoConnection.getContext().getResources().getColor(R.color.colorPrimary));
+                holder.txtConnection.setVisibility(View.VISIBLE);
+                holder.txtConnection.setText("Following");
+                holder.txtConnection.setTextColor(holder.txtConnection.getContext().getResources().getColor(R.color.colorPrimary));
 
                 ((SearchableActivity) context).addFollowing(result.getUid(), position);
             } else {
                 holder.linearFollow.setBackgroundColor(Color.WHITE);
                 holder.imgFollow.setImageResource(R.drawable.ic_person_gray_24dp);
-                holder.txtNoConnection.setVisibility(View.INVISIBLE);
-                holder.txtNoConnection.setTextColor(holder.txtNoConnection.getContext().getResources().getColor(android.R.color.darker_gray));
+                holder.txtConnection.setVisibility(View.INVISIBLE);
+                holder.txtConnection.setTextColor(holder.txtConnection.getContext().getResources().getColor(android.R.color.darker_gray));
 
                 ((SearchableActivity) context).unfollowUser(result.getUid(), position);
             }
@@ -136,18 +136,18 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
         // followed and a follower shows only "Following".
         if(!Controller.isFollowing(result.getUid())) {
             holder.imgFollow.setImageResource(R.drawable.ic_person_gray_24dp);
-            holder.txtNoConnection.setVisibility(View.INVISIBLE);
+            holder.txtConnection.setVisibility(View.INVISIBLE);
             if(Controller.isFollower(result.getUid())) {
-                holder.txtNoConnection.setVisibility(View.VISIBLE);
-                holder.txtNoConnection.setText("Follows you");
-                holder.txtNoConnection.setTextColor(holder.txtNoConnection.getContext().getResources().getColor(R.color.colorPrimary));
+                holder.txtConnection.setVisibility(View.VISIBLE);
+                holder.txtConnection.setText("Follows you");
+                holder.txtConnection.setTextColor(holder.txtConnection.getContext().getResources().getColor(R.color.colorPrimary));
             }
         } else {
             holder.linearFollow.setBackgroundColor(Color.WHITE);
             holder.imgFollow.setImageResource(R.drawable.ic_person_primary_24dp);
-            holder.txtNoConnection.setVisibility(View.VISIBLE);
-            holder.txtNoConnection.setText("Following");
-            holder.txtNoConnection.setTextColor(holder.txtNoConnection.getContext().getResources().getColor(R.color.colorPrimary));
+            holder.txtConnection.setVisibility(View.VISIBLE);
+            holder.txtConnection.setText("Following");
+            holder.txtConnection.setTextColor(holder.txtConnection.getContext().getResources().getColor(R.color.colorPrimary));
         }
     }
 

@@ -162,19 +162,19 @@ public class SearchableActivity extends AppCompatActivity {
                             String surname = (String) document.get("surname");
                             String imageUrl = (String) document.get("image_url");
                             //create a new user and store it to the list
-                            UserModel currentUser = new UserModel();
-                            currentUser.setUid(uid);
-                            currentUser.setDisplayName(displayName);
-                            currentUser.setName(username);
-                            currentUser.setCity(city);
-                            currentUser.setProvince(province);
-                            currentUser.setFollowers(followers);
-                            currentUser.setFollowing(following);
-                            currentUser.setDob(dob);
-                            currentUser.setGender(gender);
-                            currentUser.setJoinDate(joinDate);
-                            currentUser.setSurname(surname);
-                            currentUser.setImageUrl(imageUrl);
+                            UserModel user = new UserModel();
+                            user.setUid(uid);
+                            user.setDisplayName(displayName);
+                            user.setName(username);
+                            user.setCity(city);
+                            user.setProvince(province);
+                            user.setFollowers(followers);
+                            user.setFollowing(following);
+                            user.setDob(dob);
+                            user.setGender(gender);
+                            user.setJoinDate(joinDate);
+                            user.setSurname(surname);
+                            user.setImageUrl(imageUrl);
                             // Ensures a user is listed at most once even when several fields
                             // match. The non-short-circuit & is harmless here because both sides
                             // are plain booleans.
@@ -186,12 +186,12 @@ public class SearchableActivity extends AppCompatActivity {
                             boolean containsCity = city != null && city.toLowerCase().contains(query.toLowerCase());
                             boolean containsProvince = province != null && province.toLowerCase().contains(query.toLowerCase());
                             //add users based on matched criteria (except for currentUser)
-                            if (this.currentUser.getUid().compareTo(uid)!=0){
-                                if (containsDisplayName){list.add(currentUser);added=true;}
-                                if (!added & containsUserName) {list.add(currentUser);added=true;}
-                                if (!added & containsSurname){list.add(currentUser);added=true;}
-                                if (!added & containsCity) {list.add(currentUser);added=true;}
-                                if (!added & containsProvince) list.add(currentUser);
+                            if (currentUser.getUid().compareTo(uid)!=0){
+                                if (containsDisplayName){list.add(user);added=true;}
+                                if (!added & containsUserName) {list.add(user);added=true;}
+                                if (!added & containsSurname){list.add(user);added=true;}
+                                if (!added & containsCity) {list.add(user);added=true;}
+                                if (!added & containsProvince) list.add(user);
                             }
                         }
                         //if list is empty update ui with search failed, otherwise display matched items
