@@ -17,7 +17,7 @@ import com.zaltatra.mishomote.ui.login.LoginActivity;
 
 import org.junit.Test;
 
-/** Job 17: account actions in the drawer, and job 2 started from the drawer. */
+/** Account actions in the drawer, and creating an account started from the drawer. */
 public class DrawerTest extends AppTestBase {
 
     private static void expand(MainActivity main) {

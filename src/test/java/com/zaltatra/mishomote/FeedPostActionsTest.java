@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 12 from the feed: the popup (overflow_list_home) of one's own post, and EditPostActivity. */
+/** Own post actions from the feed: the popup (overflow_list_home) of one's own post, and EditPostActivity. */
 public class FeedPostActionsTest extends AppTestBase {
 
     private MainActivity main;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 4 (home feed, welcome), 5 (follow suggestions on home) and 7 (like / unlike from the feed). */
+/** The home feed and welcome, the follow suggestions on home, and like / unlike from the feed. */
 public class MainActivityTest extends AppTestBase {
 
     /** What a follow card shows: its followers count, then " following" if the label shows. */

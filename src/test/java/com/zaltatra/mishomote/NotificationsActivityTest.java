@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
-/** Jobs 8 (notification badge) and 9 (notifications list). */
+/** The notification badge and the notifications list. */
 public class NotificationsActivityTest extends AppTestBase {
 
     /** A notification as MainActivity.sendLikeNotification, ViewPostActivity and the follow chains write it. */

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 10: a new post, from the feed's FAB through PostActivity to CompletePostActivity. */
+/** A new post, from the feed's FAB through PostActivity to CompletePostActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostActivityTest extends AppTestBase {
 

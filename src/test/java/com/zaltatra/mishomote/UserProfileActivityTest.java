@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Job 15: someone's profile, from a feed author name and from a comment row. */
+/** Someone's profile, from a feed author name and from a comment row. */
 public class UserProfileActivityTest extends AppTestBase {
 
     private String sipho, lerato, me;

@@ -14,7 +14,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 11 (view, like, comment) and job 12 from ViewPostActivity's overflow. */
+/** Viewing a post (view, like, comment), and own post actions from ViewPostActivity's overflow. */
 public class ViewPostActivityTest extends AppTestBase {
 
     /** Opens the feed's post at position through its comment area. */

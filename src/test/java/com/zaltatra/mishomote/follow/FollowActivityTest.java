@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-/** Job 6: the full Users and Artists lists, opened from the drawer. */
+/** The full Users and Artists lists, opened from the drawer. */
 public class FollowActivityTest extends AppTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** Job 14: editing the own profile, from ProfileActivity's edit row. */
+/** Editing the own profile, from ProfileActivity's edit row. */
 public class EditProfileActivityTest extends AppTestBase {
 
     private ProfileActivity profile;

@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.Calendar;
 
-/** Job 13: the own profile, from the drawer, and the actions on its posts. */
+/** The own profile, from the drawer, and the actions on its posts. */
 public class ProfileActivityTest extends AppTestBase {
 
     private String uid, postId;

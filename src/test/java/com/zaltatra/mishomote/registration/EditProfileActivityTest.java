@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 
-/** Job 3: a new account completes its profile. */
+/** A new account completes its profile. */
 public class EditProfileActivityTest extends AppTestBase {
 
     private static EditProfileActivity openFromHome() {

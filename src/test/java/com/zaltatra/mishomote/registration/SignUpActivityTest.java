@@ -18,7 +18,7 @@ import com.zaltatra.mishomote.ui.login.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: create an account from the sign-in screen's link. */
+/** Creating an account from the sign-in screen's link. */
 public class SignUpActivityTest extends AppTestBase {
 
     private static SignUpActivity openSignUp() {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSearchManager;
 import java.util.Date;
 import java.util.Map;
 
-/** Job 16: search users from MainActivity's toolbar. */
+/** Searching users from MainActivity's toolbar. */
 @Config(shadows = SearchableActivityTest.DeviceSearchManager.class)
 public class SearchableActivityTest extends AppTestBase {
 

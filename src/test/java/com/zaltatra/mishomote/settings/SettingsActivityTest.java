@@ -15,7 +15,7 @@ import com.zaltatra.mishomote.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 18: the welcome-dialog setting, from the drawer. */
+/** The welcome-dialog setting, from the drawer. */
 public class SettingsActivityTest extends AppTestBase {
 
     @Test

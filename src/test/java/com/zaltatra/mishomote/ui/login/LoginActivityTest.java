@@ -16,7 +16,7 @@ import com.zaltatra.mishomote.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: sign in from the launcher. */
+/** Signing in from the launcher. */
 public class LoginActivityTest extends AppTestBase {
 
     private LoginActivity openLogin(String email) {
