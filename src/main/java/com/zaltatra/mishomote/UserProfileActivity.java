@@ -505,7 +505,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         db.collection("users").document(currentUser.getUid())
                 .update("following", FieldValue.increment(-1))
-                .addOnSuccessListener(task -> decrementFollowers(userId))
+                .addOnSuccessListener(aVoid -> decrementFollowers(userId))
                 .addOnFailureListener(e -> {
                     Toast.makeText(getBaseContext(), "failed to increment following", Toast.LENGTH_SHORT).show();
                     unfollowFailed(userId);
@@ -514,7 +514,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private void decrementFollowers(String userId) {
         db.collection("users").document(userId).update("followers", FieldValue.increment(-1))
-                .addOnSuccessListener(task -> {
+                .addOnSuccessListener(aVoid -> {
                     updateUI();
                     // The unfollow chain ends here, and no notification is sent.
                     stopProcessing();
