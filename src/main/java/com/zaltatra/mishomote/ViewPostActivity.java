@@ -566,13 +566,7 @@ public class ViewPostActivity extends AppCompatActivity {
                             if (list.size() == 0) {
                                 txtNoComment.setVisibility(View.VISIBLE);
                             } else {
-                                txtNoComment.setVisibility(View.INVISIBLE);
-                                commentAdapter = new CommentAdapter(list);
-                                commentRecyclerView = findViewById(R.id.commentRecyclerView);
-                                LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
-                                commentRecyclerView.setLayoutManager(layoutManager);
-                                commentRecyclerView.setHasFixedSize(true);
-                                commentRecyclerView.setAdapter(commentAdapter);
+                                showComments();
                             }
                         } else {
                             Toast.makeText(getBaseContext(), "failed to load comments" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
@@ -690,14 +684,21 @@ public class ViewPostActivity extends AppCompatActivity {
     private void updateCommentUI(CommentModel commentModel) {
         if (commentAdapter == null) {
             // first comment on the post: the list was not set up yet
-            txtNoComment.setVisibility(View.INVISIBLE);
-            commentAdapter = new CommentAdapter(list);
-            commentRecyclerView = findViewById(R.id.commentRecyclerView);
-            commentRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-            commentRecyclerView.setAdapter(commentAdapter);
+            showComments();
         } else {
             commentAdapter.notifyDataSetChanged();
         }
+    }
+
+    /** Sets up the comment list once the post has at least one comment. */
+    private void showComments() {
+        txtNoComment.setVisibility(View.INVISIBLE);
+        commentAdapter = new CommentAdapter(list);
+        commentRecyclerView = findViewById(R.id.commentRecyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
+        commentRecyclerView.setLayoutManager(layoutManager);
+        commentRecyclerView.setHasFixedSize(true);
+        commentRecyclerView.setAdapter(commentAdapter);
     }
 
     private void closeKeyboard() {

@@ -232,14 +232,7 @@ public class ViewPostActivity extends AppCompatActivity {
                         if (list.size() == 0) {
                             txtNoComment.setVisibility(View.VISIBLE);
                         } else {
-                            // set adapter
-                            txtNoComment.setVisibility(View.INVISIBLE);
-                            commentAdapter = new CommentAdapter(list);
-                            commentRecyclerView = findViewById(R.id.commentRecyclerView);
-                            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-                            commentRecyclerView.setLayoutManager(layoutManager);
-                            commentRecyclerView.setHasFixedSize(true);
-                            commentRecyclerView.setAdapter(commentAdapter);
+                            showComments();
                         }
                     }
                     else {
@@ -436,15 +429,25 @@ public class ViewPostActivity extends AppCompatActivity {
         list.add(model);
         if (commentAdapter == null) {
             // first comment on the post: the list was not set up yet
-            txtNoComment.setVisibility(View.INVISIBLE);
-            commentAdapter = new CommentAdapter(list);
-            commentRecyclerView = findViewById(R.id.commentRecyclerView);
-            commentRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-            commentRecyclerView.setAdapter(commentAdapter);
+            showComments();
         } else {
             commentAdapter.notifyDataSetChanged();
         }
 
+    }
+
+    /**
+     * Sets up the comment list once the post has at least one comment.
+     */
+    private void showComments() {
+        // set adapter
+        txtNoComment.setVisibility(View.INVISIBLE);
+        commentAdapter = new CommentAdapter(list);
+        commentRecyclerView = findViewById(R.id.commentRecyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        commentRecyclerView.setLayoutManager(layoutManager);
+        commentRecyclerView.setHasFixedSize(true);
+        commentRecyclerView.setAdapter(commentAdapter);
     }
 
     /**
