@@ -56,7 +56,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
     UserModel userModel = Controller.getUserModel(model.getUserId());
     // The author is looked up through Controller by user id, and getName() is called without a
     // check. The user must already be known to Controller when the row is bound.
-    String name = Controller.getUserModel(model.getUserId()).getName();
+    String name = userModel.getName();
     SpannableString ss = new SpannableString(name + " " + model.getDescription());
     StyleSpan style = new StyleSpan(Typeface.BOLD);
     // Bold covers only the name. For name "abc" and text "hi", the string is "abc hi" and the span
