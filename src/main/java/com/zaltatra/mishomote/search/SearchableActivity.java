@@ -303,7 +303,7 @@ public class SearchableActivity extends AppCompatActivity {
                     UserModel model;
                     // A new search clears and refills list, which can shift or remove the entry
                     // at pos, so the row is updated only while it still shows this user.
-                    if (pos < list.size() && list.get(pos).getUid().equals(user_id)) {
+                    if (rowShows(pos, user_id)) {
                         model = list.get(pos);
                         // Mirrors the server increment locally, e.g. 41 becomes 42, without
                         // re-reading the document.
@@ -338,6 +338,11 @@ public class SearchableActivity extends AppCompatActivity {
 
     private void updateRecyclerView(int pos){
         searchAdapter.notifyItemChanged(pos);
+    }
+
+    //a new search may have moved or removed the row at pos since the chain began
+    private boolean rowShows(int pos, String userId){
+        return pos < list.size() && list.get(pos).getUid().equals(userId);
     }
 
     //called when the current user is following a user and wants to unfollow them
@@ -436,7 +441,7 @@ public class SearchableActivity extends AppCompatActivity {
         db.collection("users").document(userId).update("followers",FieldValue.increment(-1L))
                 .addOnSuccessListener(aVoid -> {
                     //update view, while the row at position still shows this user (see incrementUserFollowers)
-                    if (position < list.size() && list.get(position).getUid().equals(userId)) {
+                    if (rowShows(position, userId)) {
                         UserModel model = list.get(position);
                         // For example, 42 becomes 41 in the displayed row, matching the server
                         // decrement.
